@@ -1,0 +1,17 @@
+/* Stand-in for the host platform's API (kd.bos): the event raised when a tree node is (re)loaded. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RefreshNodeEvent extends EventObject {
+    private final Object nodeId;
+
+    public RefreshNodeEvent(Object source, Object nodeId) {
+        super(source);
+        this.nodeId = nodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+}

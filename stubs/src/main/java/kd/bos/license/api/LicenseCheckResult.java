@@ -1,0 +1,32 @@
+/* Stand-in for the host platform's API (kd.bos): the answer of a licence check. */
+package kd.bos.license.api;
+
+import kd.bos.form.FormShowParameter;
+
+public class LicenseCheckResult {
+    private final boolean hasLicense;
+    private final String msg;
+    private FormShowParameter cancelFormShowParameter;
+
+    public LicenseCheckResult(boolean hasLicense, String msg) {
+        this.hasLicense = hasLicense;
+        this.msg = msg;
+    }
+
+    public boolean getHasLicense() {
+        return hasLicense;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    /** The form to show instead when there is no licence; null for none. */
+    public FormShowParameter getCancelFormShowParameter() {
+        return cancelFormShowParameter;
+    }
+
+    public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
+        this.cancelFormShowParameter = cancelFormShowParameter;
+    }
+}
