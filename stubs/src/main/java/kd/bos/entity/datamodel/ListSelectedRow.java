@@ -46,4 +46,9 @@ public class ListSelectedRow {
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
     }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
 }
