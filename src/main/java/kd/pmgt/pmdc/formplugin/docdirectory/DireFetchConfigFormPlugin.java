@@ -26,6 +26,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -52,6 +53,15 @@ public class DireFetchConfigFormPlugin extends AbstractPmdcFormPlugin implements
      */
     private static final String collectOriginDirectory = "collectorigindirectory";
     private static final String commonFilter = "commonfilter";   //筛选信息过滤表单
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        BasedataEdit originDirectory = this.getControl(collectOriginDirectory);
+        if (originDirectory != null) {
+            originDirectory.addBeforeF7SelectListener(this);
+        }
+    }
 
     @Override
     public void beforeBindData(EventObject e) {

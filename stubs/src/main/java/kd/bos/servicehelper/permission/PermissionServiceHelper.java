@@ -19,12 +19,15 @@ public class PermissionServiceHelper {
         return user != null && user.getBoolean("isadmin");
     }
 
-    /** The orgs where the user holds the permission item on the entity; a grant with no app counts for every app. */
+    /**
+     * The orgs where the user holds the permission item (any item when null) on the entity; a grant
+     * with no app counts for every app.
+     */
     public static List<Long> getAllPermOrgs(long userId, String appId, String entityName, String permItemId) {
         QFilter app = new QFilter("app", "=", appId).or(new QFilter("app", "is null", null));
+        QFilter permItem = permItemId == null ? null : new QFilter("permitem", "=", permItemId);
         DynamicObject[] grants = BusinessDataServiceHelper.load("bos_userperm", "org", new QFilter[]{
-                new QFilter("user", "=", userId), app, new QFilter("entity", "=", entityName),
-                new QFilter("permitem", "=", permItemId)});
+                new QFilter("user", "=", userId), app, new QFilter("entity", "=", entityName), permItem});
         List<Long> orgs = new ArrayList<>();
         for (DynamicObject grant : grants) {
             if (!orgs.contains(grant.getLong("org"))) {
