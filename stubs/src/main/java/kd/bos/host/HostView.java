@@ -394,9 +394,12 @@ public class HostView implements ITreeListView {
         fireTree(plugin -> plugin.buildTreeListFilter(new BuildTreeListFilterEvent(this)));
     }
 
-    /** Loads the list's rows: filters from the show parameter, the tree node and the filter panel, then setFilter and the data provider. */
+    /** Loads the list's rows: filters from the layout, the show parameter, the tree node and the filter panel, then setFilter and the data provider. */
     public void loadList() {
         List<QFilter> filters = new ArrayList<>();
+        for (Object preset : part.getJSONArray("filters") == null ? new ArrayList<>() : part.getJSONArray("filters")) {
+            filters.add(QFilter.fromSerializedString(preset.toString()));
+        }
         String orderBy = null;
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
@@ -844,10 +847,11 @@ public class HostView implements ITreeListView {
         });
     }
 
-    /** Removes one pick (or all, for a null id) from a picks panel. */
+    /** Removes one pick (or all, for a null id) from a picks panel, as its client does, then tells the listeners. */
     public void removeSelected(String key, Object id) {
         run(() -> {
             F7SelectedList list = getControl(key);
+            list.getItems().keySet().removeIf(item -> id == null || item.equals(String.valueOf(id)));
             F7SelectedListRemoveEvent event = new F7SelectedListRemoveEvent(list, id);
             for (F7SelectedListRemoveListener listener : id == null ? list.getRemoveAllListeners() : list.getRemoveListeners()) {
                 listener.RemoveClick(event);

@@ -2020,7 +2020,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
                         selRows[index++] = i;
                     }
                 }
-                entryGrid.selectRows(selRows, 0);
+                entryGrid.selectRows(Arrays.copyOf(selRows, index), 0);
             }
         }
     }
