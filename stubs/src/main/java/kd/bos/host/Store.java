@@ -314,14 +314,18 @@ public final class Store {
     }
 
     private static boolean matches(DynamicObjectType type, Map<String, Object> row, QFilter filter) {
-        String kind = compareKind(propertyAt(type, filter.getProperty()));
+        DynamicProperty property = propertyAt(type, filter.getProperty());
+        String kind = compareKind(property);
         List<Object> found = read(type, row, filter.getProperty());
         if (found.isEmpty()) {
             found.add(null);
         }
         String cp = filter.getCP().trim().toLowerCase();
+        // An empty reference compares as id 0 (or ""), but still counts as null for "is null".
+        boolean emptyRefIsZero = "ref".equals(property.getType()) && !cp.startsWith("is ");
         for (Object actual : found) {
-            if (compare(kind, cp, normalize(kind, actual), filter.getValue())) {
+            Object value = actual == null && emptyRefIsZero ? coerce(kind, null) : actual;
+            if (compare(kind, cp, normalize(kind, value), filter.getValue())) {
                 return true;
             }
         }
@@ -481,8 +485,8 @@ public final class Store {
             String field = words[0];
             String kind = compareKind(propertyAt(type, field));
             Comparator<Map<String, Object>> one = (a, b) -> {
-                Object left = normalize(kind, read(type, a, field).stream().findFirst().orElse(null));
-                Object right = normalize(kind, read(type, b, field).stream().findFirst().orElse(null));
+                Object left = normalize(kind, read(type, a, field).stream().filter(v -> v != null).findFirst().orElse(null));
+                Object right = normalize(kind, read(type, b, field).stream().filter(v -> v != null).findFirst().orElse(null));
                 return left == null ? (right == null ? 0 : -1) : right == null ? 1 : compareValues(left, right);
             };
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {

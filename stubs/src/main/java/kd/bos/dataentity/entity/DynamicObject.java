@@ -125,6 +125,9 @@ public class DynamicObject extends DataEntityBase {
             value = object.getPkValue();
         }
         String pkType = Schemas.get(property.getRefEntity()).getPkType();
+        if (!"string".equals(pkType) && value instanceof String && !((String) value).trim().matches("-?\\d*")) {
+            return null; // a key that is no number names no row of an entity with long keys, such as a tree's root id
+        }
         Object pk = Store.coerce("string".equals(pkType) ? "text" : "long", value);
         return Store.isEmptyId(pk) ? null : pk;
     }
@@ -164,6 +167,9 @@ public class DynamicObject extends DataEntityBase {
 
     public String getString(String name) {
         Object value = get(name);
+        if (value == null && type.getProperty(name) != null && "ref".equals(type.getProperty(name).getType())) {
+            value = values.get(name); // the id of a row not stored yet
+        }
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).getPkValue());
         }
