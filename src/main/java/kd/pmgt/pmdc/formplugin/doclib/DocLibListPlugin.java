@@ -513,7 +513,6 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
 
         // The pks of the built tabs are stored so later bindings can detect a changed library set.
         this.getPageCache().put("haspermdoclibnamepks", String.join(",", docLibNameIds));
-        this.getPageCache().put("alreadyinittab", "true");
     }
 
     /**
@@ -1411,7 +1410,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
             this.putCurrentTabIdInCache(currentTab);
 
             this.getView().setVisible(StringUtils.equals(currentTab, this.getOriginalDocLibPk()), new String[]{BTN_COLLECT, BTN_COLLECTRECORD, BTN_CLEARCOLLECTRECORD});
-            this.getView().setVisible(!StringUtils.equals(currentTab, this.getOriginalDocLibPk()), BTN_ADD);
+            this.getView().setVisible(!StringUtils.equals(currentTab, this.getOriginalDocLibPk()), new String[]{BTN_ADD, "tbldelete"});
 
             this.getTreeListView().focusRootNode();
             this.getTreeListView().refresh();
