@@ -294,7 +294,7 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
                 listShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 
                 // 过滤当前文档下的目录，防止目录重复选择
-                DynamicObjectCollection collectRecordEntries = this.getModel().getEntryEntity("collectentry");
+                List<DynamicObject> collectRecordEntries = new ArrayList<>(this.getModel().getEntryEntity("collectentry"));
                 // Selected rows are captured as objects before any removal, because removing by
                 // index would shift the later row positions.
                 List<DynamicObject> selectedData = new ArrayList<>(selectRows.length);
@@ -303,7 +303,7 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
                 }
                 // 先把选中的行全部删除，然后再把过滤的行设置过来。
                 for (DynamicObject selectedDatum : selectedData) {
-                    // The selected rows leave the entry collection, so the exclusion below is
+                    // The selected rows leave this copy of the rows, so the exclusion below is
                     // built only from the unselected rows.
                     collectRecordEntries.remove(selectedDatum);
                 }
