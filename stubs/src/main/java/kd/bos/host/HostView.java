@@ -135,7 +135,6 @@ public class HostView implements ITreeListView {
     private OperationStatus status;
     private String f7Field;
     private int f7Row;
-    private RuntimeException lastError;
     private int depth;
 
     HostView(FormShowParameter parameter, String partName, JSONObject part, HostView parent) {
@@ -250,10 +249,8 @@ public class HostView implements ITreeListView {
         try {
             return action.get();
         } catch (KDBizException e) {
-            lastError = e;
             messages.add("error: " + e.getMessage());
         } catch (RuntimeException e) {
-            lastError = e;
             messages.add("error: " + e);
         } finally {
             depth--;
@@ -288,10 +285,6 @@ public class HostView implements ITreeListView {
                 event.accept((AbstractTreeListPlugin) plugin);
             }
         });
-    }
-
-    List<AbstractFormPlugin> plugins() {
-        return plugins;
     }
 
     // ---- opening -----------------------------------------------------------------------------------
@@ -992,10 +985,6 @@ public class HostView implements ITreeListView {
         return openedUrls;
     }
 
-    public RuntimeException getLastError() {
-        return lastError;
-    }
-
     /** The view as a person would read it. */
     public String dump() {
         StringBuilder out = new StringBuilder();
@@ -1087,13 +1076,5 @@ public class HostView implements ITreeListView {
                 dumpNode(out, child, indent + "  ");
             }
         }
-    }
-
-    HostView getParent() {
-        return parent;
-    }
-
-    List<HostView> getChildren() {
-        return children;
     }
 }

@@ -291,15 +291,6 @@ public final class Store {
         return count;
     }
 
-    /** Every row of every table, with the entity types that use that table. */
-    public static synchronized Map<String, Collection<Map<String, Object>>> allTables() {
-        Map<String, Collection<Map<String, Object>>> copy = new LinkedHashMap<>();
-        for (Map.Entry<String, Map<Object, Map<String, Object>>> entry : TABLES.entrySet()) {
-            copy.put(entry.getKey(), new ArrayList<>(entry.getValue().values()));
-        }
-        return copy;
-    }
-
     // ---- filters --------------------------------------------------------------------------------
 
     private static boolean matchesAll(MainEntityType type, Map<String, Object> row, QFilter[] filters) {

@@ -6,7 +6,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -194,14 +193,6 @@ public class DynamicObject extends DataEntityBase {
 
     public boolean getBoolean(String name) {
         return (Boolean) Store.coerce("boolean", get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return (BigDecimal) Store.coerce("decimal", get(name));
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     /** The stored value as it is held, a reference as its object or id: for the store and the runtime. */
