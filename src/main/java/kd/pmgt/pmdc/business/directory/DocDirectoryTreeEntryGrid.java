@@ -3,7 +3,7 @@
  * DocDirectoryListPlugin.setFilter cached under "<pageId>-0" … "<pageId>-<filterCnt - 1>", loads the
  * list's entity with them (a filter on a field the entity lacks, such as doclibname on the template
  * list, does not apply) ordered by long number, and fills the "outtreeentryentity" rows: id, pid (the
- * parent's id) and number (the directory itself).
+ * parent's id) and number (the directory itself). The replaced rows start with no selection.
  */
 package kd.pmgt.pmdc.business.directory;
 
@@ -43,6 +43,7 @@ public class DocDirectoryTreeEntryGrid extends TreeEntryGrid {
         IDataModel model = getModel() != null ? getModel() : getView().getModel();
         DynamicObjectCollection rows = model.getEntryEntity(ENTRY_KEY);
         rows.clear();
+        clearEntryState();
         for (DynamicObject directory : directories) {
             DynamicObject row = rows.addNew();
             row.set("id", directory.getPkValue());

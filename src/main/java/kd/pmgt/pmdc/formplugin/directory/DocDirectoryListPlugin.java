@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -260,17 +261,17 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
         // Only the number column opens a form. The row index picks the entry row, and that row's
-        // primary key opens the directory bill.
+        // primary key opens the bill of the list's own entity.
         String fieldName = hyperLinkClickEvent.getFieldName();
         DynamicObjectCollection gridRows = this.getModel().getEntryEntity(KEY_TREEENTRYGRID);
         int rowIndex = hyperLinkClickEvent.getRowIndex();
         if(FIELD_NUMBER.equals(fieldName)){
             BillShowParameter showParameter = new BillShowParameter();
             showParameter.setPkId(gridRows.get(rowIndex).getPkValue());
-            showParameter.setFormId(FORM_ID);
+            showParameter.setFormId(this.getView().getEntityId());
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-            // Any non-null "viewStatus" parameter, whatever its value, opens the directory
+            // Any non-null "viewStatus" parameter, whatever its value, opens the bill
             // read-only. The import operation sets this parameter on the template list it opens.
             Object viewStatus = formShowParameter.getCustomParam("viewStatus");
             if (viewStatus != null) {
@@ -980,7 +981,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
                 }
                 listShowParameter.setCustomParam("numberSet", numberSet);
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("number", "not in", numberSet));
-                // This is the same parameter whose presence makes hyperLinkClick open directories
+                // This is the same parameter whose presence makes hyperLinkClick open bills
                 // read-only.
                 listShowParameter.setCustomParam("viewStatus", OperationStatus.VIEW);
                 getView().showForm(listShowParameter);
@@ -1211,9 +1212,8 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
      * @param parentIds     父id
      */
     private void getAllLeafSons(Set<DynamicObject> leafSons, List<Object> parentIds) {
-        // Loads the direct children of parentIds, keeps the leaves, and hands the non-leaf ids to
-        // addAllEnableSons. Deeper descendants therefore arrive only if they are enabled, and they
-        // arrive already set to "0" in memory.
+        // Loads the direct children of parentIds, keeps the leaves with their stored state, and
+        // descends with the non-leaf ids, so every leaf below arrives.
         if(parentIds.size() > 0) {
             QFilter qFilter = new QFilter(FIELD_PARENT, "in", parentIds);
             DynamicObject[] sons = BusinessDataServiceHelper.load(FORM_ID, SELECTED_FIELDS,
@@ -1228,7 +1228,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
                     }
                 }
             }
-            this.addAllEnableSons(leafSons, parentPkList);
+            this.getAllLeafSons(leafSons, parentPkList);
         }
     }
 
@@ -1267,10 +1267,10 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
                 } else {
                     boolean isLeaf = directory.getBoolean(FIELD_ISLEAF);
                     // For a parent, every gathered leaf beneath it is checked for references. The
-                    // scan stops at the first leaf that is disabled or referenced.
+                    // scan stops at the first referenced leaf.
                     if (!isLeaf) {
                         //是父级目录，获取到所有子叶子节点，如果有一个被在单据中使用则不能禁用
-                        HashSet<DynamicObject> leafSons = new HashSet<>();
+                        Set<DynamicObject> leafSons = new LinkedHashSet<>();
                         ArrayList<Object> queryParentList = new ArrayList<>();
                         queryParentList.add(directory.getPkValue());
                         this.getAllLeafSons(leafSons, queryParentList);
@@ -1285,8 +1285,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
                                     formId = refFormId;
                                 }
                             }
-                            boolean isDisable = "0".equals(leaf.get("enable"));
-                            if(isDisable || isRefrenced) {
+                            if(isRefrenced) {
                                 break;
                             }
                         }
@@ -1395,7 +1394,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
                     boolean isLeaf = directory.getBoolean(FIELD_ISLEAF);
                     if (!isLeaf) {
                         //是父级目录，获取到所有子叶子节点，如果有一个被在单据中使用则不能删除
-                        HashSet<DynamicObject> leafSons = new HashSet<>();
+                        Set<DynamicObject> leafSons = new LinkedHashSet<>();
                         ArrayList<Object> queryParentList = new ArrayList<>();
                         queryParentList.add(directory.getPkValue());
                         this.getAllLeafSons(leafSons, queryParentList);

@@ -95,6 +95,16 @@ class DocDirectoryListPluginTest extends HostTestSupport {
         HostView view = open(parameter);
         view.clickHyperLink(GRID, 2, "number");
         assertEquals(OperationStatus.VIEW, view.child().getStatus());
+        view.child().close();
+        view.clickNode("101");
+        view.invokeOperation("doimport");
+        HostView templates = view.child();
+        templates.clickHyperLink(GRID, 0, "number");
+        HostView template = templates.child();
+        assertEquals("pmdc_docdirectorytpl 400 VIEW", template.getFormShowParameter().getFormId() + " "
+                + ((BillShowParameter) template.getFormShowParameter()).getPkId() + " " + template.getStatus());
+        assertEquals("竣工资料", String.valueOf(template.getModel().getValue("name")));
+        assertTrue(templates.getMessages().isEmpty());
     }
 
     @Test
@@ -206,6 +216,24 @@ class DocDirectoryListPluginTest extends HostTestSupport {
     }
 
     @Test
+    void aReferencedLeafAnywhereBelowBlocksDisablingAndDeletingTheParent() {
+        data("subtree.json");
+        HostView view = directories();
+        view.clickNode("101");
+        view.select(GRID, 10, 14);
+        view.invokeOperation("domydisable");
+        view.answer(MessageBoxResult.Yes);
+        assertEquals("confirm: 共2张单据，成功禁用0张，失败2张。\n12：当前目录下已有归档资料，无法禁用，请先删除其下归档资料后再试。\r\n"
+                + "13：当前目录下已有资料申请资料，无法禁用，请先删除其下资料申请资料后再试。\r\n", view.getMessages().get(1));
+        assertEquals("[1, 1, 1, 1, 1, 0, 1]", enabled(240, 241, 242, 243, 244, 245, 246));
+        view.select(GRID, 10);
+        view.invokeOperation("dodelete");
+        view.answer(MessageBoxResult.Yes);
+        assertEquals("tip: 当前目录下已有归档资料，无法删除，请先删除其下归档资料后再试。", view.getMessages().get(3));
+        assertNotNull(stored("pmdc_docdirectory", 243L));
+    }
+
+    @Test
     void answeringNoToDisablingOrDeletingAParentChangesNothing() {
         HostView view = directories();
         view.select(GRID, 3);
@@ -230,6 +258,7 @@ class DocDirectoryListPluginTest extends HostTestSupport {
         assertTrue(stored("pmdc_docdirectory", 213L).getBoolean("isleaf"));
         assertEquals("[1, 0, 1]", enabled(211, 217, 219));
         assertFalse(numbers(view).contains("03.01"));
+        assertEquals("[]", ticked(view));
     }
 
     @Test
@@ -363,18 +392,18 @@ class DocDirectoryListPluginTest extends HostTestSupport {
     void multiPickModeKeepsPicksAcrossLibrariesAndReturnsThem() {
         HostView view = multiSelect("pmdc_docdirectory", "mulcollect");
         view.clickNode("101");
-        view.select(GRID, 2);
+        view.select(GRID, 2, 4);
         view.clickNode("100");
         view.select(GRID, 1, 2);
-        assertEquals("{212=02 合同文件, 201=pmdc 项目资料, 202=pmdc_docapply 资料申请}", picks(view));
+        assertEquals("{212=02 合同文件, 214=03.01 批文, 201=pmdc 项目资料, 202=pmdc_docapply 资料申请}", picks(view));
         view.removeSelected("rightselect", "201");
-        assertEquals("{212=02 合同文件, 202=pmdc_docapply 资料申请}", picks(view));
+        assertEquals("{212=02 合同文件, 214=03.01 批文, 202=pmdc_docapply 资料申请}", picks(view));
         assertEquals("[2]", ticked(view));
         view.invokeOperation("refresh");
-        assertEquals("[2, 12]", ticked(view));
+        assertEquals("[2, 4, 12]", ticked(view));
         view.invokeOperation("doreturndata");
         Set<?> returned = (Set<?>) ((Map<?, ?>) view.getReturnedData()).get("selectDocDirectory");
-        assertEquals("[202, 212]", new TreeSet<>(returned).toString());
+        assertEquals("[202, 212, 214]", new TreeSet<>(returned).toString());
         assertTrue(view.isClosed());
     }
 
