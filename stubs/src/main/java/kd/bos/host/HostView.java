@@ -289,14 +289,20 @@ public class HostView implements ITreeListView {
 
     // ---- opening -----------------------------------------------------------------------------------
 
-    /** Runs the opening events after preOpenForm: initialize, new data, tree, list, binding. */
+    /**
+     * Runs the opening events after preOpenForm: initialize, new data, the filter panel, binding,
+     * then the tree's nodes (unless a plug-in gave them through the TreeView while binding) and the
+     * list. A tree list's model holds its bare root from the start.
+     */
     public void load() {
         run(() -> {
             fire(plugin -> plugin.initialize());
             fire(plugin -> plugin.registerListener(new EventObject(this)));
             createData();
-            if ("treelist".equals(kind)) {
-                buildTree();
+            TreeNode root = "treelist".equals(kind) ? newRoot() : null;
+            treeModel.setRoot(root);
+            if (root != null && treeModel.getCurrentNodeId() == null) {
+                treeModel.setCurrentNodeId(ROOT_ID);
             }
             if (isList()) {
                 for (Control control : controls.values()) {
@@ -304,19 +310,21 @@ public class HostView implements ITreeListView {
                         fireList(plugin -> plugin.filterContainerInit(new FilterContainerInitArgs(this)));
                     }
                 }
-                List<IListColumn> columns = new ArrayList<>();
-                for (DynamicProperty property : Schemas.get(entityId).getProperties()) {
-                    if (!"entry".equals(property.getType()) && !"id".equals(property.getName())) {
-                        columns.add(new ListColumn(property.getName()));
-                    }
-                }
-                BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
-                fireList(plugin -> plugin.beforeCreateListColumns(args));
-                listColumns = args.getListColumns();
-                loadList();
             }
             bind();
+            if (root != null && treeModel.getRoot() == root) {
+                buildTree();
+            }
+            if (isList()) {
+                loadList();
+            }
         });
+    }
+
+    private static TreeNode newRoot() {
+        TreeNode root = new TreeNode("", ROOT_ID, "全部");
+        root.setIsOpened(true);
+        return root;
     }
 
     private void createData() {
@@ -355,8 +363,7 @@ public class HostView implements ITreeListView {
     // ---- tree and list ----------------------------------------------------------------------------
 
     private void buildTree() {
-        TreeNode root = new TreeNode("", ROOT_ID, "全部");
-        root.setIsOpened(true);
+        TreeNode root = newRoot();
         treeModel.setRoot(root);
         if (treeModel.getCurrentNodeId() == null) {
             treeModel.setCurrentNodeId(ROOT_ID);
@@ -388,7 +395,17 @@ public class HostView implements ITreeListView {
     }
 
     /** Loads the list's rows: filters from the layout, the show parameter, the tree node and the filter panel, then setFilter and the data provider. */
+    /** Creates the list's columns and loads its rows, as each load of the list does. */
     public void loadList() {
+        List<IListColumn> columns = new ArrayList<>();
+        for (DynamicProperty property : Schemas.get(entityId).getProperties()) {
+            if (!"entry".equals(property.getType()) && !"id".equals(property.getName())) {
+                columns.add(new ListColumn(property.getName()));
+            }
+        }
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, columns);
+        fireList(plugin -> plugin.beforeCreateListColumns(columnsArgs));
+        listColumns = columnsArgs.getListColumns();
         List<QFilter> filters = new ArrayList<>();
         for (Object preset : part.getJSONArray("filters") == null ? new ArrayList<>() : part.getJSONArray("filters")) {
             filters.add(QFilter.fromSerializedString(preset.toString()));

@@ -32,7 +32,7 @@ import kd.pmgt.pmdc.HostTestSupport;
 /*
  * Grid rows of the full list (root node, directory.json loaded): 0 01, 1 01.01 (doc apply), 2 02,
  * 3 03, 4 03.01, 5 04 (disabled), 6 04.01 (disabled), 7 05 (disabled), 8 06 (collect record),
- * 9 07 (auto-generated), 10 PMGT, 11 pmdc, 12 pmdc_docapply.
+ * 9 07 (auto-generated), 10 09 (library 102).
  */
 class DocDirectoryListPluginTest extends HostTestSupport {
     private static final String GRID = "outtreeentryentity";
@@ -43,8 +43,8 @@ class DocDirectoryListPluginTest extends HostTestSupport {
         data("base.json");
         HostView view = list("pmdc_docdirectory");
         List<String> libraries = view.getTreeModel().getRoot().getChildren().stream().map(TreeNode::getText).collect(Collectors.toList());
-        assertEquals("[跨江大桥资料库, 原始库]", libraries.toString());
-        assertEquals(6, view.getModel().getEntryEntity("outtreeentryentity").size());
+        assertEquals("[跨江大桥资料库]", libraries.toString());
+        assertEquals(3, view.getModel().getEntryEntity("outtreeentryentity").size());
     }
 
     @Test
@@ -59,8 +59,8 @@ class DocDirectoryListPluginTest extends HostTestSupport {
     @Test
     void clickingALibraryShowsOnlyItsDirectories() {
         HostView view = directories();
-        view.clickNode("100");
-        assertEquals("[PMGT, pmdc, pmdc_docapply]", numbers(view));
+        view.clickNode("102");
+        assertEquals("[09]", numbers(view));
         view.clickNode("101");
         assertEquals("[01, 01.01, 02, 03, 03.01, 04, 04.01, 05, 06, 07]", numbers(view));
     }
@@ -70,8 +70,8 @@ class DocDirectoryListPluginTest extends HostTestSupport {
         ListShowParameter parameter = listParameter("pmdc_docdirectory");
         parameter.getListFilterParameter().getQFilters().add(new QFilter("enable", "=", "1"));
         HostView view = open(parameter);
-        // 04, 04.01 and 05 are disabled; 09 lies in library 102, which the user may not see
-        assertEquals("[01, 01.01, 02, 03, 03.01, 06, 07, PMGT, pmdc, pmdc_docapply]", numbers(view));
+        // 04, 04.01 and 05 are disabled; PMGT, pmdc and pmdc_docapply lie in the original library, which the user may not see
+        assertEquals("[01, 01.01, 02, 03, 03.01, 06, 07, 09]", numbers(view));
     }
 
     @Test
@@ -382,7 +382,7 @@ class DocDirectoryListPluginTest extends HostTestSupport {
             view.search("treesearchap", "库");
             focused.append(view.state("treeview").get("focus")).append(view.getTreeModel().getCurrentNodeId()).append(' ');
         }
-        assertEquals("101101 100100 101101 ", focused.toString());
+        assertEquals("101101 102102 101101 ", focused.toString());
         assertEquals("[01, 01.01, 02, 03, 03.01, 04, 04.01, 05, 06, 07]", numbers(view));
         view.search("treesearchap", "桥梁");
         assertEquals("[tip: 搜索已完成，未找到匹配项。]", view.getMessages().toString());
@@ -393,17 +393,17 @@ class DocDirectoryListPluginTest extends HostTestSupport {
         HostView view = multiSelect("pmdc_docdirectory", "mulcollect");
         view.clickNode("101");
         view.select(GRID, 2, 4);
-        view.clickNode("100");
-        view.select(GRID, 1, 2);
-        assertEquals("{212=02 合同文件, 214=03.01 批文, 201=pmdc 项目资料, 202=pmdc_docapply 资料申请}", picks(view));
-        view.removeSelected("rightselect", "201");
-        assertEquals("{212=02 合同文件, 214=03.01 批文, 202=pmdc_docapply 资料申请}", picks(view));
-        assertEquals("[2]", ticked(view));
+        view.clickNode("102");
+        view.select(GRID, 0);
+        assertEquals("{212=02 合同文件, 214=03.01 批文, 230=09 其他}", picks(view));
+        view.removeSelected("rightselect", "214");
+        assertEquals("{212=02 合同文件, 230=09 其他}", picks(view));
+        assertEquals("[0]", ticked(view));
         view.invokeOperation("refresh");
-        assertEquals("[2, 4, 12]", ticked(view));
+        assertEquals("[2, 10]", ticked(view));
         view.invokeOperation("doreturndata");
         Set<?> returned = (Set<?>) ((Map<?, ?>) view.getReturnedData()).get("selectDocDirectory");
-        assertEquals("[202, 212, 214]", new TreeSet<>(returned).toString());
+        assertEquals("[212, 230]", new TreeSet<>(returned).toString());
         assertTrue(view.isClosed());
     }
 

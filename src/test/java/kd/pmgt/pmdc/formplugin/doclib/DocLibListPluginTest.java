@@ -68,12 +68,20 @@ class DocLibListPluginTest extends HostTestSupport {
         view.invokeOperation("refresh");
         assertEquals("tip: 资料库有变动，请退出资料库列表以加载最新的资料库信息。", last(view));
         assertEquals(4, tab(view).pages().size());
+        assertEquals("[原始库, B档案库, 跨江大桥资料库]", tab(start(listParameter("pmdc_docitem"), 1, 10)).pages().values().toString());
+        assertEquals("[B档案库]", tab(start(listParameter("pmdc_docitem"), 4, 10)).pages().values().toString());
     }
 
     @Test
     void item4TreeKeepsTheTabLibrarysDirectoriesWithNumbers() {
         HostView view = open(1, null);
         assertEquals("全部[项目云(PMGT)[项目资料(pmdc)[合同(biz_contract), 资料申请(pmdc_docapply)]]]", tree(view.getTreeModel().getRoot()));
+        ListShowParameter parameter = listParameter("pmdc_docitem");
+        parameter.setCustomParam("proId", "300");
+        HostView project = start(parameter, 1, 10);
+        assertEquals("全部[设计文件(01)[施工图(01.01)], 合同文件(02), 合同附件(03)] [500, 502, 503]", tree(project.getTreeModel().getRoot()) + " " + pks(project));
+        HostView noOriginal = start(listParameter("pmdc_docitem"), 4, 10);
+        assertEquals("全部[档案(B01)] [501, 502]", tree(noOriginal.getTreeModel().getRoot()) + " " + pks(noOriginal));
     }
 
     @Test
@@ -113,6 +121,8 @@ class DocLibListPluginTest extends HostTestSupport {
         DynamicObject item = view.getListRows().get(0);
         assertEquals("F-002 新桥", item.getString("fileno") + " " + item.getString("relateobject"));
         assertNull(view.getListRows().get(1).getString("fileno"));
+        columns = view.getListColumns().stream().map(it -> it.getListFieldKey()).collect(Collectors.toList());
+        assertTrue(columns.contains("fileno") && columns.contains("relateobject"));
     }
 
     @Test
