@@ -99,7 +99,10 @@ public final class Host {
         return new HostView(parameter, (String) part[0], (JSONObject) part[1], parent);
     }
 
-    /** Opens a form: preOpenForm (a cancel gives null and keeps its message), then the rest of the opening. */
+    /**
+     * Opens a form: preOpenForm (a cancel, or an exception in it, gives null and keeps its message), then
+     * the rest of the opening.
+     */
     public static HostView open(FormShowParameter parameter) {
         return open(parameter, null);
     }
@@ -110,11 +113,14 @@ public final class Host {
             return null;
         }
         PreOpenFormEventArgs args = new PreOpenFormEventArgs(parameter);
-        view.run(() -> view.fire(plugin -> plugin.preOpenForm(args)));
-        if (args.isCancel()) {
-            lastCancelMessage = args.getCancelMessage();
+        boolean passed = view.call(() -> {
+            view.fire(plugin -> plugin.preOpenForm(args));
+            return true;
+        }, false);
+        if (!passed || args.isCancel()) {
+            lastCancelMessage = passed ? args.getCancelMessage() : view.getMessages().get(view.getMessages().size() - 1);
             if (parent != null) {
-                parent.showMessage(args.getCancelMessage());
+                parent.showMessage(lastCancelMessage);
             }
             return null;
         }

@@ -185,9 +185,9 @@ public class DocLibEditPlugin extends AbstractPmdcBillPlugin {
         Set<Long> orgIdSet = new HashSet<>();
         this.getModel().getEntryEntity("authorizedorgentry");
 
-        // An organization field that is empty counts as id 0. Because the set removes duplicates,
-        // equal ids, including several zeros, give a single row. For example, org 5, create org 5,
-        // account org 7 and no department give rows 5, 7 and 0.
+        // An organization field that is empty counts as id 0 and is left out. Because the set removes
+        // duplicates, equal ids give a single row. For example, org 5, create org 5, account org 7
+        // and no department give rows 5 and 7.
         long org = approval.getDynamicObject("org") != null ? approval.getDynamicObject("org").getLong("id") : 0;
         long sysCreateOrg = approval.getDynamicObject("syscreateorg") != null ? approval.getDynamicObject("syscreateorg").getLong("id") : 0;
         long accountOrg = approval.getDynamicObject("accountorg") != null ? approval.getDynamicObject("accountorg").getLong("id") : 0;
@@ -196,6 +196,7 @@ public class DocLibEditPlugin extends AbstractPmdcBillPlugin {
         orgIdSet.add(sysCreateOrg);
         orgIdSet.add(accountOrg);
         orgIdSet.add(department);
+        orgIdSet.remove(0L);
 
         List<Long> orgIdList = new ArrayList<>(orgIdSet);
         for (int i = 0; i < orgIdList.size(); i++) {

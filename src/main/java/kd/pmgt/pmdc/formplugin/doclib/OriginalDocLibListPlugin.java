@@ -377,10 +377,10 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
                 // here.
                 deleteParent(BILL_TYPE_CLOUD);
 
-                // The refresh operation passes through beforeDoOperation, which reloads the tree
-                // from the root, before focus returns to the root node.
-                getView().invokeOperation("refresh");
+                // Focus returns to the root node first, so the refresh that follows reloads the
+                // tree and the list from the root.
                 getTreeListView().focusRootNode();
+                getView().invokeOperation("refresh");
                 break;
             case BTN_FIELD_CONFIG :
                 ListSelectedRowCollection rows = billListAp.getSelectedRows();
@@ -904,13 +904,13 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
         List<Object> list = newEntityInfos.getAllValOfOneProp("billTreeNode");
         // Only rows that received a node in batchCreateNode contribute here.
         List<DynamicObject> billEntities = list.stream().filter(obj -> obj instanceof DynamicObject).map(obj -> (DynamicObject) obj).collect(Collectors.toList());
-        // Parents are looked up among the new nodes only; a node whose parent already existed
-        // finds none and buildLongNum keeps its long number or uses its own number. Example: a new
-        // bill under new application pmapp in new cloud pmcloud gets pmcloud.pmapp plus its own
-        // number.
+        // Parents are looked up among the new nodes, then among the stored directories, so a node
+        // under an existing directory takes its long number as prefix. Example: a new bill under
+        // new application pmapp in new cloud pmcloud gets pmcloud.pmapp plus its own number.
         for (DynamicObject billEntity : billEntities) {
             DynamicObject parentEntity = billEntities.stream()
-                    .filter(it -> it.getPkValue().toString().equals(billEntity.getString("parent"))).findFirst().orElse(null);
+                    .filter(it -> it.getPkValue().toString().equals(billEntity.getString("parent"))).findFirst()
+                    .orElseGet(() -> BusinessDataServiceHelper.loadSingle("pmdc_originaldoclibdir", new QFilter[]{new QFilter("id", "=", billEntity.getLong("parent"))}));
             buildLongNum(billEntity, parentEntity, billEntities);
             // 设置原始库目录名称
             billEntity.set("doclibname", originalDocLib);

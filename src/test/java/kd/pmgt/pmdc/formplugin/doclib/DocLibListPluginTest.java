@@ -39,6 +39,9 @@ class DocLibListPluginTest extends HostTestSupport {
         data("base.json");
         assertNull(list("pmdc_docitem"));
         assertEquals("当前用户没有该应用的许可，无法打开。", Host.lastCancelMessage());
+        DeleteServiceHelper.delete("bos_devportal_bizapp", new QFilter[]{new QFilter("number", "=", "pmdc")});
+        assertNull(list("pmdc_docitem"));
+        assertTrue(Host.lastCancelMessage().startsWith("error: "));
     }
 
     @Test

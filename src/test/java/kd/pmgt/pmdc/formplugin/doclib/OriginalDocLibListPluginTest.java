@@ -47,6 +47,11 @@ class OriginalDocLibListPluginTest extends HostTestSupport {
         return out.toString().trim();
     }
 
+    private static String longNumbers(String number) {
+        return Arrays.stream(BusinessDataServiceHelper.load("pmdc_docdirectory", "longnumber", new QFilter[]{new QFilter("number", "=", number)}))
+                .map(dir -> dir.getString("longnumber")).collect(Collectors.toList()).toString();
+    }
+
     private static DynamicObject[] all() {
         return BusinessDataServiceHelper.load("pmdc_docdirectory", "id", new QFilter[0]);
     }
@@ -82,8 +87,8 @@ class OriginalDocLibListPluginTest extends HostTestSupport {
         picker.select("billlistap", 0, 1);
         picker.invokeOperation("returndata");
         assertEquals("hrpi_person:100 hrpi:100 HR:100", chain("hrpi_person", 100));
-        assertEquals("HR.hrpi.hrpi_person", BusinessDataServiceHelper.loadSingle("pmdc_docdirectory",
-                new QFilter[]{new QFilter("number", "=", "hrpi_person")}).getString("longnumber"));
+        assertEquals("[HR.hrpi.hrpi_person, HR.hrpi.hrpi_person]", longNumbers("hrpi_person"));
+        assertEquals("[PMGT.pmdc.pmdc_docborrow, PMGT.pmdc.pmdc_docborrow]", longNumbers("pmdc_docborrow"));
         assertEquals("hrpi_person:101 hrpi:101 HR:101", chain("hrpi_person", 101));
         assertEquals("pmdc_docborrow:100 pmdc:100 PMGT:100", chain("pmdc_docborrow", 100));
         assertEquals("pmdc_docborrow:101 pmdc:101 PMGT:101", chain("pmdc_docborrow", 101));
@@ -99,10 +104,12 @@ class OriginalDocLibListPluginTest extends HostTestSupport {
         assertEquals(1, view.getMessages().size());
         assertTrue(view.getMessages().get(0).startsWith("error: 资料申请目录下已有资料记录，无法删除"));
         assertEquals(15, all().length);
-        view.select("billlistap", 1);
+        view.clickNode("221");
+        view.select("billlistap", 0);
         view.invokeOperation("customdelete");
         assertEquals("[200, 201, 202, 210, 211, 212, 230, 231, 232]", ids(all()));
         assertEquals("全部[项目云(PMGT)[项目资料(pmdc)]]", tree(view.getTreeModel().getRoot()));
+        assertEquals("[202]", ids(view.getListRows().toArray(new DynamicObject[0])));
     }
 
     private static HostView configure(HostView view, String billNoField, SimpleFilterRow row) {
