@@ -10,10 +10,6 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(String field) {
-        return values.get(field);
-    }
-
     public Long getLong(String field) {
         return values.getLong(field);
     }

@@ -2,7 +2,5 @@
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    ADDNEW,
-    EDIT,
-    VIEW
+    ADDNEW
 }

@@ -14,7 +14,7 @@ public class AppMetadataCache {
     /** The application of that number, or null when there is none. */
     public static AppInfo getAppInfo(String number) {
         DynamicObject app = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", new QFilter[]{new QFilter("number", "=", number)});
-        return app == null ? null : new AppInfo(app.getString("id"), number);
+        return app == null ? null : new AppInfo(app.getString("id"));
     }
 
     /** Application number → its menus. */

@@ -9,7 +9,6 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String pageId;
-    private String parentPageId;
     private String caption;
     private String appId;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -50,14 +49,6 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public String getCaption() {

@@ -3,6 +3,5 @@ package kd.bos.form;
 
 public enum MessageBoxResult {
     Yes,
-    No,
-    Cancel
+    No
 }

@@ -15,14 +15,13 @@ public class ShowFormHelper {
         return createShowListForm(formId, isMultiSelect, f7Style, false);
     }
 
-    /** A modal list of formId (also its bill form id) with the given selection mode, F7 style and lookup flag. */
+    /** A modal list of formId (also its bill form id) with the given selection mode and F7 style (every list opened here is shown alike). */
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean isLookUp) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);
         parameter.setBillFormId(formId);
         parameter.setMultiSelect(isMultiSelect);
         parameter.setF7Style(f7Style);
-        parameter.setLookUp(isLookUp);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }

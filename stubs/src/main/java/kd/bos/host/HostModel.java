@@ -109,11 +109,11 @@ class HostModel implements IDataModel {
             return;
         }
         target.setRaw(key, oldRaw);
-        PropertyChangedArgs before = new PropertyChangedArgs(view, property, new ChangeData[]{new ChangeData(row, target, oldValue, value)});
+        PropertyChangedArgs before = new PropertyChangedArgs(view, property, new ChangeData[]{new ChangeData(row, oldValue, value)});
         view.fire(plugin -> plugin.beforePropertyChanged(before));
         target.set(key, value);
         PropertyChangedArgs after = new PropertyChangedArgs(view, property,
-                new ChangeData[]{new ChangeData(row, target, oldValue, shown(target, property))});
+                new ChangeData[]{new ChangeData(row, oldValue, shown(target, property))});
         view.fire(plugin -> plugin.propertyChanged(after));
     }
 

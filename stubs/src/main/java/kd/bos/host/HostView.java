@@ -145,9 +145,6 @@ public class HostView implements ITreeListView {
         this.entityId = part.getString("entity") != null ? part.getString("entity") : parameter.getFormId();
         this.title = parameter.getCaption();
         this.status = parameter.getStatus();
-        if (parent != null) {
-            parameter.setParentPageId(parent.getPageId());
-        }
         JSONObject spec = part.getJSONObject("model") == null ? new JSONObject() : part.getJSONObject("model");
         MainEntityType modelType = "bill".equals(kind) ? Schemas.build(entityId, spec, Schemas.get(entityId))
                 : Schemas.build(parameter.getFormId() + "_model", spec, null);
@@ -339,7 +336,7 @@ public class HostView implements ITreeListView {
         }
         BizDataEventArgs args = new BizDataEventArgs(this);
         fire(plugin -> plugin.createNewData(args));
-        DynamicObject data = args.getDataEntity() instanceof DynamicObject ? (DynamicObject) args.getDataEntity() : new DynamicObject(model.getType());
+        DynamicObject data = new DynamicObject(model.getType());
         if ("bill".equals(kind) && model.getType() instanceof BillEntityType) {
             data.set(((BillEntityType) model.getType()).getBillStatus(), "A");
         }
@@ -369,7 +366,7 @@ public class HostView implements ITreeListView {
             treeModel.setCurrentNodeId(ROOT_ID);
         }
         treeModel.getTreeFilter().clear();
-        fireTree(plugin -> plugin.refreshNode(new RefreshNodeEvent(this, ROOT_ID)));
+        fireTree(plugin -> plugin.refreshNode(new RefreshNodeEvent(this)));
         MainEntityType type = Schemas.get(part.getJSONObject("tree").getString("entity"));
         Object order = treeModel.getQueryParas().get("order");
         List<DynamicObject> objects = Store.load(type, treeModel.getTreeFilter().toArray(new QFilter[0]), order == null ? null : order.toString());
@@ -825,8 +822,7 @@ public class HostView implements ITreeListView {
         run(() -> {
             treeModel.setCurrentNodeId(nodeId);
             state("treeview").put("focus", nodeId);
-            TreeNode node = treeModel.getRoot() == null ? null : treeModel.getRoot().getTreeNode(nodeId);
-            TreeNodeEvent event = new TreeNodeEvent(getTreeView(), nodeId, node == null ? null : node.getParentid());
+            TreeNodeEvent event = new TreeNodeEvent(getTreeView());
             fire(plugin -> {
                 if (plugin instanceof TreeNodeClickListener) {
                     ((TreeNodeClickListener) plugin).treeNodeClick(event);
@@ -840,7 +836,7 @@ public class HostView implements ITreeListView {
         run(() -> {
             Tab tab = getControl(key);
             state(key).put("current", pageId);
-            TabSelectEvent event = new TabSelectEvent(tab, pageId);
+            TabSelectEvent event = new TabSelectEvent(tab);
             for (TabSelectListener listener : tab.getTabSelectListeners()) {
                 listener.tabSelected(event);
             }
@@ -878,7 +874,6 @@ public class HostView implements ITreeListView {
             String form = f7Forms == null ? null : f7Forms.getString(fieldKey);
             lookup.setFormId(form == null ? property.getRefEntity() : form);
             lookup.setBillFormId(property.getRefEntity());
-            lookup.setLookUp(true);
             lookup.getOpenStyle().setShowType(ShowType.Modal);
             Control control = getControl(fieldKey);
             BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, row, lookup, sourceMethod);
@@ -886,9 +881,6 @@ public class HostView implements ITreeListView {
                 for (BeforeF7SelectListener listener : ((BasedataEdit) control).getBeforeF7SelectListeners()) {
                     listener.beforeF7Select(event);
                 }
-            }
-            if (event.isCancel()) {
-                return null;
             }
             HostView child = open(lookup);
             if (child != null) {
@@ -916,7 +908,6 @@ public class HostView implements ITreeListView {
             ListShowParameter lookup = new ListShowParameter();
             lookup.setFormId(refEntity);
             lookup.setBillFormId(refEntity);
-            lookup.setLookUp(true);
             lookup.getListFilterParameter().getQFilters().addAll(event.getQfilters());
             return open(lookup);
         }, null);

@@ -7,7 +7,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
     private int f7Style;
-    private boolean lookUp;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -36,15 +35,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setF7Style(int f7Style) {
         this.f7Style = f7Style;
-    }
-
-    /** True when the list is opened to pick a value (a lookup). */
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     /** The list's own filters and order; never null. */

@@ -58,7 +58,6 @@ public class DirectoryService {
         List<TreeNode> nodes = new ArrayList<>();
         for (DynamicObject docLibName : docLibNames) {
             TreeNode node = new TreeNode(ROOT_NODE_ID, String.valueOf(docLibName.getPkValue()), docLibName.getString("name"));
-            node.setLongNumber(docLibName.getString("number"));
             nodes.add(node);
         }
         return nodes;

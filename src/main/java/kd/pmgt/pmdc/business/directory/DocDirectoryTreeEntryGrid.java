@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.orm.query.QFilter;
@@ -40,8 +39,7 @@ public class DocDirectoryTreeEntryGrid extends TreeEntryGrid {
         }
         DynamicObject[] directories = BusinessDataServiceHelper.load(entityId, "id,number,name,parent,longnumber",
                 filters.toArray(new QFilter[0]), "longnumber");
-        IDataModel model = getModel() != null ? getModel() : getView().getModel();
-        DynamicObjectCollection rows = model.getEntryEntity(ENTRY_KEY);
+        DynamicObjectCollection rows = getModel().getEntryEntity(ENTRY_KEY);
         rows.clear();
         clearEntryState();
         for (DynamicObject directory : directories) {

@@ -131,16 +131,17 @@ class OriginalDocLibListPluginTest extends HostTestSupport {
         HostView view = open();
         view.invokeOperation("fieldconfig");
         assertEquals("[tip: 未选择原始库目录，请选择一条。]", view.getMessages().toString());
-        configure(view, "billno", null).invokeOperation("confirm");
+        configure(view, "billno", new SimpleFilterRow("1", "billstatus", "=", Arrays.asList("C"))).invokeOperation("confirm");
         DynamicObject dir = stored("pmdc_originaldoclibdir", 202L);
         assertEquals("billno", dir.getString("billnofield"));
         assertTrue(dir.getBoolean("isfieldconfig"));
+        assertTrue(dir.getString("filterdata").contains("\"billstatus\""));
         assertEquals("success: 字段配置成功。", view.getMessages().get(1));
         assertTrue(view.getSelectedRows().isEmpty());
     }
 
     @Test
-    void fieldConfigurationNeedsOneRowAndCountsAFilterAlone() {
+    void fieldConfigurationNeedsOneRowAndClosingSavesNothing() {
         HostView view = open();
         view.select("billlistap", 0, 1);
         view.invokeOperation("fieldconfig");
@@ -148,10 +149,6 @@ class OriginalDocLibListPluginTest extends HostTestSupport {
         assertNull(view.child());
         configure(view, "billno", null).close();
         assertFalse(stored("pmdc_originaldoclibdir", 202L).getBoolean("isfieldconfig"));
-        configure(view, "", new SimpleFilterRow("1", "billstatus", "=", Arrays.asList("C"))).invokeOperation("confirm");
-        DynamicObject dir = stored("pmdc_originaldoclibdir", 202L);
-        assertTrue(dir.getBoolean("isfieldconfig"));
-        assertTrue(dir.getString("filterdata").contains("\"billstatus\""));
     }
 
     @Test

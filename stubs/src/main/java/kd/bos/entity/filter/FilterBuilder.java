@@ -5,12 +5,10 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class FilterBuilder {
-    private final MainEntityType entityType;
     private final FilterCondition condition;
     private QFilter filter;
 
     public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
-        this.entityType = entityType;
         this.condition = condition;
     }
 

@@ -12,8 +12,6 @@ public class TreeNode {
     private String longNumber;
     private Object data;
     private List<TreeNode> children;
-    private boolean isOpened;
-    private boolean expend;
 
     public TreeNode() {
     }
@@ -117,19 +115,10 @@ public class TreeNode {
         }
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
+    /** The stand-in draws no tree, so whether a node is opened or expanded is not kept. */
     public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
-    }
-
-    public boolean isExpend() {
-        return expend;
     }
 
     public void setExpend(boolean expend) {
-        this.expend = expend;
     }
 }

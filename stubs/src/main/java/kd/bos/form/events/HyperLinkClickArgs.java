@@ -5,7 +5,6 @@ import java.util.EventObject;
 
 public class HyperLinkClickArgs extends EventObject {
     private final HyperLinkClickEvent hyperLinkClickEvent;
-    private boolean cancel;
 
     /** The source is that of the wrapped event (the control clicked). */
     public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
@@ -21,11 +20,7 @@ public class HyperLinkClickArgs extends EventObject {
         return hyperLinkClickEvent.getFieldName();
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
+    /** The stand-in opens nothing itself on a hyperlink click, so there is nothing to cancel. */
     public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -8,15 +8,10 @@ import kd.bos.form.FormShowParameter;
 public class PreOpenFormEventArgs extends EventObject {
     private boolean cancel;
     private String cancelMessage;
-    private FormShowParameter cancelFormShowParameter;
 
     /** source is the show parameter of the form being opened. */
     public PreOpenFormEventArgs(FormShowParameter source) {
         super(source);
-    }
-
-    public FormShowParameter getFormShowParameter() {
-        return (FormShowParameter) getSource();
     }
 
     public boolean isCancel() {
@@ -35,11 +30,7 @@ public class PreOpenFormEventArgs extends EventObject {
         this.cancelMessage = cancelMessage;
     }
 
-    public FormShowParameter getCancelFormShowParameter() {
-        return cancelFormShowParameter;
-    }
-
+    /** A refused opening shows no other form here, so this one is not kept. */
     public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
-        this.cancelFormShowParameter = cancelFormShowParameter;
     }
 }

@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class LicenseCheckResult {
     private final boolean hasLicense;
     private final String msg;
-    private FormShowParameter cancelFormShowParameter;
 
     public LicenseCheckResult(boolean hasLicense, String msg) {
         this.hasLicense = hasLicense;
@@ -21,12 +20,8 @@ public class LicenseCheckResult {
         return msg;
     }
 
-    /** The form to show instead when there is no licence; null for none. */
+    /** The form to show instead when there is no licence; none here. */
     public FormShowParameter getCancelFormShowParameter() {
-        return cancelFormShowParameter;
-    }
-
-    public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
-        this.cancelFormShowParameter = cancelFormShowParameter;
+        return null;
     }
 }

@@ -1,9 +1,5 @@
 /* Stand-in for the host platform's API (kd.bos): listener for clicks on buttons and toolbars. */
 package kd.bos.form.control.events;
 
-import java.util.EventObject;
-
 public interface ClickListener {
-    default void click(EventObject evt) {
-    }
 }

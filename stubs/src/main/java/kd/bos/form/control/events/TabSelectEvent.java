@@ -4,15 +4,8 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class TabSelectEvent extends EventObject {
-    private final String tabKey;
-
-    /** source is the Tab control; tabKey is the page selected. */
-    public TabSelectEvent(Object source, String tabKey) {
+    /** source is the Tab control, whose current page is the one selected. */
+    public TabSelectEvent(Object source) {
         super(source);
-        this.tabKey = tabKey;
-    }
-
-    public String getTabKey() {
-        return tabKey;
     }
 }

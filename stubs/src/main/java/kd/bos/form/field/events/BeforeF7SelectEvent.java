@@ -11,7 +11,6 @@ public class BeforeF7SelectEvent extends EventObject {
     private final int row;
     private final FormShowParameter formShowParameter;
     private final String sourceMethod;
-    private boolean cancel;
 
     /** source is the field control; formShowParameter is the lookup list about to open. */
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row,
@@ -37,13 +36,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public String getSourceMethod() {
         return sourceMethod;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
