@@ -296,7 +296,7 @@ public class HostView implements ITreeListView {
             fire(plugin -> plugin.initialize());
             fire(plugin -> plugin.registerListener(new EventObject(this)));
             createData();
-            TreeNode root = "treelist".equals(kind) ? newRoot() : null;
+            TreeNode root = "treelist".equals(kind) ? new TreeNode("", ROOT_ID, "全部") : null;
             treeModel.setRoot(root);
             if (root != null && treeModel.getCurrentNodeId() == null) {
                 treeModel.setCurrentNodeId(ROOT_ID);
@@ -316,12 +316,6 @@ public class HostView implements ITreeListView {
                 loadList();
             }
         });
-    }
-
-    private static TreeNode newRoot() {
-        TreeNode root = new TreeNode("", ROOT_ID, "全部");
-        root.setIsOpened(true);
-        return root;
     }
 
     private void createData() {
@@ -360,7 +354,7 @@ public class HostView implements ITreeListView {
     // ---- tree and list ----------------------------------------------------------------------------
 
     private void buildTree() {
-        TreeNode root = newRoot();
+        TreeNode root = new TreeNode("", ROOT_ID, "全部");
         treeModel.setRoot(root);
         if (treeModel.getCurrentNodeId() == null) {
             treeModel.setCurrentNodeId(ROOT_ID);
@@ -391,8 +385,10 @@ public class HostView implements ITreeListView {
         fireTree(plugin -> plugin.buildTreeListFilter(new BuildTreeListFilterEvent(this)));
     }
 
-    /** Loads the list's rows: filters from the layout, the show parameter, the tree node and the filter panel, then setFilter and the data provider. */
-    /** Creates the list's columns and loads its rows, as each load of the list does. */
+    /**
+     * Creates the list's columns (each load does so again) and loads its rows: filters from the layout, the
+     * show parameter, the tree node and the filter panel, then setFilter and the data provider.
+     */
     public void loadList() {
         List<IListColumn> columns = new ArrayList<>();
         for (DynamicProperty property : Schemas.get(entityId).getProperties()) {
