@@ -33,7 +33,8 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return Store.loadSingle(pk, entityName);
+        // A primary key is a value: an object given in its place finds nothing.
+        return pk instanceof DynamicObject ? null : Store.loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {

@@ -8,6 +8,7 @@ package kd.pmgt.pmdc.formplugin.base;
 
 import java.util.EventObject;
 
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
@@ -37,8 +38,9 @@ public class AbstractPmdcSelectedF7 extends AbstractPmdcListPlugin implements Li
     @Override
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
-        BillList viewList = this.getControl("outtreeentryentity");
-        if (viewList != null) {
+        Control viewControl = this.getControl("outtreeentryentity");
+        if (viewControl instanceof BillList) {
+            BillList viewList = (BillList) viewControl;
             // Method references route select-all and clear-selection to the hook methods below, so
             // subclasses override those methods instead of registering listeners again.
             viewList.addListRowSelectAllListeners(this::ListRowSelectAllEvent);

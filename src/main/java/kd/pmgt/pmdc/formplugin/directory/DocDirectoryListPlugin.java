@@ -176,11 +176,10 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
     // 模糊查找
     public static final String OLD_TREE_SEARCH_TEXT_KEY = "old_tree_search_text_key";
     /**
-     * Primary keys of the directories that matched the last name search, in query order. The list
-     * is static, so the class holds one list, while the cursor into it is kept per page under
-     * SEARCH_RESULT_LIST_POSITION.
+     * Page-cache key of the primary keys that matched the last name search, in query order, as
+     * JSON; the cursor into them is kept under SEARCH_RESULT_LIST_POSITION.
      */
-    private static List<Object> searchResult = new ArrayList<>();
+    private static final String SEARCH_RESULT_LIST = "search_result_list";
     /**
      * Page-cache key of the next index into searchResult. It is stored as a decimal string and
      * wraps back to "0" after the last match.
@@ -1877,10 +1876,11 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
                 // Substring match on the name, passed as the filter to getAuthorizedDirectoryList.
                 filterList.add(new QFilter("name", "like", "%" + searchText + "%"));
                 DynamicObject[] authorizedDirectoryList = directoryService.getAuthorizedDirectoryList(filterList);
-                searchResult = Arrays.stream(authorizedDirectoryList).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+                pageCache.put(SEARCH_RESULT_LIST, SerializationUtils.toJsonString(Arrays.stream(authorizedDirectoryList).map(DataEntityBase::getPkValue).collect(Collectors.toList())));
                 searchPos = "0";
                 pageCache.put(SEARCH_RESULT_LIST_POSITION, searchPos);
             }
+            List<Long> searchResult = SerializationUtils.fromJsonStringToList(pageCache.get(SEARCH_RESULT_LIST), Long.class);
             if(searchResult == null || searchResult.size() == 0){
                 getView().showTipNotification(ResManager.loadKDString("搜索已完成，未找到匹配项。",
                         "DocDirectoryListPlugin_34", "pmgt-pmdc-formplugin", new Object[0]));

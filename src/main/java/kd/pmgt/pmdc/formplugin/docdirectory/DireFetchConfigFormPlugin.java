@@ -80,7 +80,7 @@ public class DireFetchConfigFormPlugin extends AbstractPmdcFormPlugin implements
         if (collectOriginDirectory.equals(name)) {
             if(newValue != null){
                 // 获取原始库目录数据
-                DynamicObject originalDocLibDir = BusinessDataServiceHelper.loadSingle(newValue, "pmdc_originaldoclibdir");
+                DynamicObject originalDocLibDir = BusinessDataServiceHelper.loadSingle(newValue instanceof DynamicObject ? ((DynamicObject) newValue).getPkValue() : newValue, "pmdc_originaldoclibdir");
                 buildFieldOnChange(originalDocLibDir);
                 this.getView().updateView(commonFilter);
             }

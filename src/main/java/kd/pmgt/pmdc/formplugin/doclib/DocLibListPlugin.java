@@ -137,8 +137,8 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
     private static final String PAGE_CACHE_ORIGINAL_DOC_LIB = "originaldoclib";
 
     /**
-     * Distributed-cache copy of the current tab pk; the list data provider reads this key, not the
-     * page cache.
+     * Distributed-cache copy of the current tab pk, kept per page under this key plus the page id;
+     * the list data provider reads it, not the page cache.
      */
     private static final String REDIS_CACHE_CURRENT_TAB_ID = "DocLibList:currentTabId";
 
@@ -404,7 +404,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
         this.getPageCache().put(CURRENT_PAGE_TAB_ID, currentTab);
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
         if (currentTab != null) {
-            cache.put(REDIS_CACHE_CURRENT_TAB_ID, currentTab);
+            cache.put(REDIS_CACHE_CURRENT_TAB_ID + this.getView().getPageId(), currentTab);
         }
     }
 
@@ -719,6 +719,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
                             docItemPks.add(docItemPk);
                         }
                     }
+                    rows.close();
                 }
 
                 // 把在当前页面添加的资料条目也加进来
@@ -806,7 +807,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
                 DynamicObjectCollection collection = super.getData(offset, limit);
                 if (CollectionUtils.isNotEmpty(collection)) {
                     DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
-                    String currentTabId = (String) cache.get(REDIS_CACHE_CURRENT_TAB_ID);
+                    String currentTabId = (String) cache.get(REDIS_CACHE_CURRENT_TAB_ID + getView().getPageId());
                     String originalDocLibPk = (String) cache.get(REDIS_CACHE_ORIGINAL_DOC_LIB_PK);
                     if (StringUtils.isEmpty(currentTabId) || originalDocLibPk.equals(currentTabId)) {
                         return collection;

@@ -75,4 +75,13 @@ class AbstractPmdcSelectedF7Test extends HostTestSupport {
         HostView view = list("pmdc_selectf7bare");
         assertEquals("[]init", view.getMessages() + view.getPageCache().get("calls"));
     }
+
+    @Test
+    void aTreeEntryGridGetsItsListenersWithoutTheListOnes() {
+        data("base.json");
+        HostView view = list("pmdc_selectf7tree");
+        view.select("outtreeentryentity", 0, 1);
+        view.removeSelected("rightselect", "211");
+        assertEquals("[]init,rows,remove 211", view.getMessages() + view.getPageCache().get("calls"));
+    }
 }

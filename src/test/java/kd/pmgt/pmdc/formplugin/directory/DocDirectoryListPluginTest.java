@@ -384,6 +384,9 @@ class DocDirectoryListPluginTest extends HostTestSupport {
         }
         assertEquals("101101 102102 101101 ", focused.toString());
         assertEquals("[01, 01.01, 02, 03, 03.01, 04, 04.01, 05, 06, 07]", numbers(view));
+        Host.open(listParameter("pmdc_docdirectory")).search("treesearchap", "桥梁");
+        view.search("treesearchap", "库");
+        assertEquals("102", view.state("treeview").get("focus"));
         view.search("treesearchap", "桥梁");
         assertEquals("[tip: 搜索已完成，未找到匹配项。]", view.getMessages().toString());
     }

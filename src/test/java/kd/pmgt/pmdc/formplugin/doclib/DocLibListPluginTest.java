@@ -124,6 +124,10 @@ class DocLibListPluginTest extends HostTestSupport {
         DynamicObject item = view.getListRows().get(0);
         assertEquals("F-002 新桥", item.getString("fileno") + " " + item.getString("relateobject"));
         assertNull(view.getListRows().get(1).getString("fileno"));
+        HostView other = start(listParameter("pmdc_docitem"), 1, 10);
+        other.selectTab("tabap", page(other, 100));
+        view.clickNode("8609760E-EF83-4775-A9FF-CCDEC7C0B689");
+        assertEquals("F-002", view.getListRows().get(0).getString("fileno"));
         columns = view.getListColumns().stream().map(it -> it.getListFieldKey()).collect(Collectors.toList());
         assertTrue(columns.contains("fileno") && columns.contains("relateobject"));
     }
