@@ -130,9 +130,9 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
 
         // Hyperlink clicks in the grid are routed to hyperLinkClick, which acts only on the
         // sourcebillno column.
-        EntryGrid collectEntryGird = this.getControl("collectentry");
-        if (collectEntryGird != null)
-            collectEntryGird.addHyperClickListener(this);
+        EntryGrid collectEntryGrid = this.getControl("collectentry");
+        if (collectEntryGrid != null)
+            collectEntryGrid.addHyperClickListener(this);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
                 this.getView().showForm(parameter);
                 break;
             case KEY_BATCHSETCOLLECT:
-                EntryGrid entryGrid = (EntryGrid) this.getView().getControl("collectentry");
+                EntryGrid entryGrid = this.getView().getControl("collectentry");
                 int[] selectRows = entryGrid.getSelectRows();
                 // With no selected rows, only a tip is shown and no dialog opens.
                 if (selectRows.length == 0) {
@@ -299,7 +299,7 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
                 // index would shift the later row positions.
                 List<DynamicObject> selectedData = new ArrayList<>(selectRows.length);
                 for (int selectRow : selectRows) {
-                    selectedData.add((DynamicObject) collectRecordEntries.get(selectRow));
+                    selectedData.add(collectRecordEntries.get(selectRow));
                 }
                 // 先把选中的行全部删除，然后再把过滤的行设置过来。
                 for (DynamicObject selectedDatum : selectedData) {
@@ -326,30 +326,30 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
                 this.getView().showForm(listShowParameter);
                 break;
             case KEY_BATCHCOLLECTMUL:
-                EntryGrid entryGrid1 = (EntryGrid) this.getView().getControl("collectentry");
-                int[] selectRows1 = entryGrid1.getSelectRows();
+                EntryGrid mulEntryGrid = this.getView().getControl("collectentry");
+                int[] mulSelectRows = mulEntryGrid.getSelectRows();
                 // Same empty-selection guard as the single batch operation, with its own message.
-                if (selectRows1.length < 1) {
+                if (mulSelectRows.length < 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选中归档文件。", "CollectManageEditPlugin_3", "pmgt-pmdc-formplugin", new Object[0]));
                     break;
                 }
                 // Multi-select directory list whose result returns under MulModifyEntry_ActionID.
-                ListShowParameter listShowParameter1 = ShowFormHelper.createShowListForm("pmdc_docdirectory", true, 3);
-                CloseCallBack callBack1 = new CloseCallBack(this, MulModifyEntry_ActionID);
-                listShowParameter1.setCloseCallBack(callBack1);
-                listShowParameter1.getOpenStyle().setShowType(ShowType.Modal);
+                ListShowParameter mulListShowParameter = ShowFormHelper.createShowListForm("pmdc_docdirectory", true, 3);
+                CloseCallBack mulCallBack = new CloseCallBack(this, MulModifyEntry_ActionID);
+                mulListShowParameter.setCloseCallBack(mulCallBack);
+                mulListShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 
                 // 过滤当前文档下的目录，防止目录重复选择
-                DynamicObjectCollection collectRecordEntries1 = this.getModel().getEntryEntity("collectentry");
+                DynamicObjectCollection mulCollectRecordEntries = this.getModel().getEntryEntity("collectentry");
                 // Unlike the single batch path, no rows are removed here, so the selected rows'
                 // own libraries are excluded as well.
-                List<DynamicObject> selectedData1 = new ArrayList<>(selectRows1.length);
-                for (int selectRow : selectRows1) {
-                    selectedData1.add((DynamicObject) collectRecordEntries1.get(selectRow));
+                List<DynamicObject> mulSelectedData = new ArrayList<>(mulSelectRows.length);
+                for (int selectRow : mulSelectRows) {
+                    mulSelectedData.add(mulCollectRecordEntries.get(selectRow));
                 }
-                Set<Object> excludeDocLibName1 = new HashSet<>();
-                for (DynamicObject selectedDatum : selectedData1) {
-                    excludeDocLibName1.addAll(collectRecordEntries1.stream()
+                Set<Object> mulExcludeDocLibName = new HashSet<>();
+                for (DynamicObject selectedDatum : mulSelectedData) {
+                    mulExcludeDocLibName.addAll(mulCollectRecordEntries.stream()
                             .filter(it -> it.getDynamicObject("group") != null)
                             .filter(it -> it.getDynamicObject("docitem").getPkValue().toString().equals(selectedDatum.getDynamicObject("docitem").getPkValue().toString()))
                             .map(it -> it.getDynamicObject("group").getDynamicObject("doclibname").getPkValue())
@@ -357,11 +357,11 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
                 }
                 // The exclusion is the union over all selected documents, for example libraries
                 // {10, 20, 30} when two selected documents together use them.
-                listShowParameter1.getListFilterParameter().getQFilters().add(new QFilter("doclibname.id", "not in", excludeDocLibName1));
+                mulListShowParameter.getListFilterParameter().getQFilters().add(new QFilter("doclibname.id", "not in", mulExcludeDocLibName));
                 // chooseSource "mulcollect" tells the list form that several directories may come
                 // back.
-                listShowParameter1.setCustomParam("chooseSource", "mulcollect");
-                this.getView().showForm(listShowParameter1);
+                mulListShowParameter.setCustomParam("chooseSource", "mulcollect");
+                this.getView().showForm(mulListShowParameter);
                 break;
             default:
                 break;
@@ -433,7 +433,7 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
                 // 1 is changed to "A-1", a tip appears and row 1 gets its previous value back.
                 for (int i = 0, len = docItems.size(); i < len; i++) {
                     if (i != rowIndex) {
-                        if (newLocale.getLocaleValue().equals(((DynamicObject) docItems.get(i)).getLocaleString("fileno").getLocaleValue())) {
+                        if (newLocale.getLocaleValue().equals(docItems.get(i).getLocaleString("fileno").getLocaleValue())) {
                             this.getView().showTipNotification(
                                     ResManager.loadKDString("该档案号存在重复，请重新填写。", "CollectManageEditPlugin_1", "pmgt-pmdc-formplugin", new Object[0]));
                             this.getModel().setValue("fileno", oldLocale, rowIndex);
@@ -454,7 +454,6 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
      */
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
-        super.afterDoOperation(args);
         super.afterDoOperation(args);
         String key = args.getOperateKey();
         switch (key) {
@@ -481,10 +480,9 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
      * both languages.
      */
     @NotNull
-    private LocaleString getLocaleString(LocaleDynamicObjectCollection newValue, String fieldName) {
-        LocaleDynamicObjectCollection newFileNo = newValue;
+    private LocaleString getLocaleString(LocaleDynamicObjectCollection localeValues, String fieldName) {
         Map<String, String> nameMap = new HashMap<>(16);
-        for (DynamicObject dyn : newFileNo) {
+        for (DynamicObject dyn : localeValues) {
             nameMap.put(dyn.getString("localeid"), dyn.getString(fieldName));
         }
         return LocaleString.fromMap(nameMap);
@@ -534,7 +532,7 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
             this.getView().updateView("collectentry");
         } else if (MulModifyEntry_ActionID.equalsIgnoreCase(actionId)) {
             // The multi-directory dialog returns its choice under "selectDocDirectory".
-            Map<String, Object> returnData = ((Map<String, Object>) event.getReturnData());
+            Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
             if (returnData == null || returnData.size() == 0)
                 return;
             Object selectDocDirectory = returnData.getOrDefault("selectDocDirectory", null);
@@ -576,7 +574,7 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
                     for (int row : entryGrid.getSelectRows()) {
                         // New rows only go to the end, so the selected indices still point at the
                         // original rows while the loop runs.
-                        DynamicObject entry = (DynamicObject) collectEntry.get(row);
+                        DynamicObject entry = collectEntry.get(row);
                         DynamicObject docItem = entry.getDynamicObject("docitem");
                         Object remark = entry.get("remark");
                         DynamicObject directory = directoryList.get(i);
@@ -620,12 +618,12 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
             if (docItem != null) {
                 // The document item's sourcebill reference supplies the form id through its
                 // primary key, and billdataid gives the record to open.
-                String sourceBillFormIId = docItem.getDynamicObject("sourcebill").getPkValue().toString();
+                String sourceBillFormId = docItem.getDynamicObject("sourcebill").getPkValue().toString();
                 String sourceBillDataId = docItem.getString("billdataid");
                 // 跳转到详情表单
                 BillShowParameter showParameter = new BillShowParameter();
                 showParameter.setPkId(sourceBillDataId);
-                showParameter.setFormId(sourceBillFormIId);
+                showParameter.setFormId(sourceBillFormId);
                 // The source bill opens read-only in a new main tab; rows without a document item
                 // do nothing.
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
