@@ -36,9 +36,9 @@ public class DocBorrowEditPlugin extends AbstractPmdcBillPlugin {
 		super.registerListener(e);
 		// The control may be absent from the layout, so the listener is only added when the lookup
 		// returns a control.
-		BasedataEdit docBorrowUser = (BasedataEdit) this.getControl("borrowuser");
+		BasedataEdit docBorrowUser = this.getControl("borrowuser");
 		if( docBorrowUser != null)
-			docBorrowUser.addBeforeF7SelectListener(this);;
+			docBorrowUser.addBeforeF7SelectListener(this);
 	}
 
 	@Override
@@ -83,38 +83,22 @@ public class DocBorrowEditPlugin extends AbstractPmdcBillPlugin {
                 // map keyed by id. A list of any length therefore costs three queries, and each
                 // row becomes a map lookup.
                 DynamicObject[] docLibs = BusinessDataServiceHelper.load("pmdc_doclibname", "", new QFilter[]{docLibIdFilter});
-                Map<Long, DynamicObject> docLibMap = new HashMap(docLibs.length);
-                DynamicObject[] libArray = docLibs;
-                int libCount = docLibs.length;
-
-                int n;
-                DynamicObject docItem;
-                for(n = 0; n < libCount; ++n) {
-                    docItem = libArray[n];
-                    docLibMap.put(docItem.getLong("id"), docItem);
+                Map<Long, DynamicObject> docLibMap = new HashMap<>(docLibs.length);
+                for (DynamicObject docLib : docLibs) {
+                    docLibMap.put(docLib.getLong("id"), docLib);
                 }
 
                 QFilter docItemIdFilter = new QFilter("id", "in", docItemPKBorrowSet);
                 DynamicObject[] docItems = BusinessDataServiceHelper.load("pmdc_docitem", "sourcebill,sourcebillno,relateobject,uploadperson,uploaddate", new QFilter[]{docItemIdFilter});
-                Map<Long, DynamicObject> docItemMap = new HashMap(docItems.length);
-                DynamicObject[] itemArray = docItems;
-                // The variable n is reused here to hold the number of loaded items for the next
-                // loop.
-                n = docItems.length;
-
-                for(int itemIdx = 0; itemIdx < n; ++itemIdx) {
-                    docItem = itemArray[itemIdx];
+                Map<Long, DynamicObject> docItemMap = new HashMap<>(docItems.length);
+                for (DynamicObject docItem : docItems) {
                     docItemMap.put(docItem.getLong("id"), docItem);
                 }
 
                 QFilter docDirectoryIdFilter = new QFilter("id", "in", docDirectoryPKBorrowSet);
                 DynamicObject[] directories = BusinessDataServiceHelper.load("pmdc_docdirectory", "", new QFilter[]{docDirectoryIdFilter});
-                Map<Long, DynamicObject> docDirectoryMap = new HashMap(directories.length);
-                DynamicObject[] directoryArray = directories;
-                int directoryCount = directories.length;
-
-                for(int directoryIdx = 0; directoryIdx < directoryCount; ++directoryIdx) {
-                    DynamicObject directory = directoryArray[directoryIdx];
+                Map<Long, DynamicObject> docDirectoryMap = new HashMap<>(directories.length);
+                for (DynamicObject directory : directories) {
                     docDirectoryMap.put(directory.getLong("id"), directory);
                 }
 
@@ -132,9 +116,9 @@ public class DocBorrowEditPlugin extends AbstractPmdcBillPlugin {
                     DynamicObject item = new DynamicObject(dt);
                     // An id that the batch load did not return gives null from the map, so the
                     // matching field of that row is left empty.
-                    DynamicObject docItemDO = (DynamicObject)docItemMap.get(docItemId);
-                    DynamicObject docLibDO = (DynamicObject)docLibMap.get(docLib);
-                    DynamicObject docDirectoryDO = (DynamicObject)docDirectoryMap.get(docDirectory);
+                    DynamicObject docItemDO = docItemMap.get(docItemId);
+                    DynamicObject docLibDO = docLibMap.get(docLib);
+                    DynamicObject docDirectoryDO = docDirectoryMap.get(docDirectory);
                     item.set("docitemid", docItemDO);
                     item.set("doclib", docLibDO);
                     item.set("docdirectory", docDirectoryDO);
