@@ -85,7 +85,7 @@ public class DireFetchConfigFormPlugin extends AbstractPmdcFormPlugin implements
                 this.getView().updateView(commonFilter);
             }
             else{
-                FilterGrid filterGrid = (FilterGrid) this.getView().getControl(commonFilter);
+                FilterGrid filterGrid = this.getView().getControl(commonFilter);
                 // Clearing the source directory sets an empty entity number on the grid, so it no
                 // longer offers fields of the earlier entity.
                 filterGrid.setEntityNumber("");
@@ -105,7 +105,7 @@ public class DireFetchConfigFormPlugin extends AbstractPmdcFormPlugin implements
     }
 
     public void buildFieldOnChange(DynamicObject originalDocLibDir) {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl(commonFilter);
+        FilterGrid filterGrid = this.getView().getControl(commonFilter);
         // 获取原始库目录下的单据类型
         String formId = originalDocLibDir.getString("number");
         boolean isMeta = MetadataDao.checkNumber(formId);
@@ -145,10 +145,10 @@ public class DireFetchConfigFormPlugin extends AbstractPmdcFormPlugin implements
         // filter JSON is turned back into a FilterCondition for the grid. An empty string leaves
         // the grid's condition as it is.
         this.getModel().setValue(collectOriginDirectory, docDirectory.get(collectOriginDirectory));
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl(commonFilter);
+        FilterGrid filterGrid = this.getView().getControl(commonFilter);
         String filterData = docDirectory.getString("collectfilterdata");
         if(StringUtils.isNotEmpty(filterData)){
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterData,FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(filterData,FilterCondition.class);
             filterGrid.SetValue(filterCondition);
         }
     }
@@ -180,7 +180,7 @@ public class DireFetchConfigFormPlugin extends AbstractPmdcFormPlugin implements
             if (docDirectory == null) return;
 
             DynamicObject originDirectory = (DynamicObject) getModel().getValue(collectOriginDirectory);
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl(commonFilter);
+            FilterGrid filterGrid = this.getView().getControl(commonFilter);
             FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
 
             // 过滤字段的json数据
@@ -193,9 +193,9 @@ public class DireFetchConfigFormPlugin extends AbstractPmdcFormPlugin implements
 
                 // 禁用收集规则
                 QFilter groupFilter = new QFilter("collectentry.group", "=", docDirectory.getPkValue());
-                QFilter enableFilter = new QFilter("autogenerate", "=", true);
-                QFilter remarkFilter = new QFilter("collectentry.docitem", "is not null", true);
-                DynamicObject[] ids = BusinessDataServiceHelper.load("pmdc_collectmanage", "id", new QFilter[]{groupFilter, enableFilter, remarkFilter});
+                QFilter autoGenerateFilter = new QFilter("autogenerate", "=", true);
+                QFilter docItemFilter = new QFilter("collectentry.docitem", "is not null", true);
+                DynamicObject[] ids = BusinessDataServiceHelper.load("pmdc_collectmanage", "id", new QFilter[]{groupFilter, autoGenerateFilter, docItemFilter});
                 Object[] pkArray = Arrays.stream(ids).map(dyn-> dyn.getLong("id")).toArray();
                 DynamicObject[] collectManageList = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("pmdc_collectmanage"));
                 for (DynamicObject manage : collectManageList) {
@@ -227,7 +227,7 @@ public class DireFetchConfigFormPlugin extends AbstractPmdcFormPlugin implements
                     for(DynamicObject dire : directoryList){
                         String filterDataStr= dire.getString("collectfilterdata");
                         result = checkCondition(filterCondition,
-                                        (FilterCondition) SerializationUtils.fromJsonString(filterDataStr,FilterCondition.class));
+                                        SerializationUtils.fromJsonString(filterDataStr,FilterCondition.class));
                         if(result){
                             throw new KDBizException(String.format(ResManager.loadKDString("此配置与%s的配置相同，请修改。", "DireFetchConfigFormPlugin_3", "pmgt-pmdc-formplugin", new Object[0]),dire.getString("name")));
                         }
@@ -247,24 +247,24 @@ public class DireFetchConfigFormPlugin extends AbstractPmdcFormPlugin implements
 
     /**
      * Both row lists are sorted by hash code and written back, which changes the two conditions
-     * passed in. The caller passes the form's condition first and the stored one second. Both are
+     * passed in: the form's condition first and the stored one second. Both are
      * then serialized to JSON, and every string "id" value is replaced with "0" before the texts
      * are compared. For example, a row stored with "id":"abc" and a new row with "id":"xyz" both
      * become "id":"0". If their other fields match, they count as the same condition.
      */
-    public boolean checkCondition (FilterCondition oldCondition,FilterCondition newCondition){
-        List<SimpleFilterRow> oldRow = oldCondition.getFilterRow();
-        oldRow.sort(Comparator.comparingInt(e -> e.hashCode()));
-        oldCondition.setFilterRow(oldRow);
-        List<SimpleFilterRow> newRow = newCondition.getFilterRow();
-        newRow.sort(Comparator.comparingInt(e -> e.hashCode()));
-        newCondition.setFilterRow(newRow);
+    public boolean checkCondition (FilterCondition formCondition,FilterCondition storedCondition){
+        List<SimpleFilterRow> formRow = formCondition.getFilterRow();
+        formRow.sort(Comparator.comparingInt(e -> e.hashCode()));
+        formCondition.setFilterRow(formRow);
+        List<SimpleFilterRow> storedRow = storedCondition.getFilterRow();
+        storedRow.sort(Comparator.comparingInt(e -> e.hashCode()));
+        storedCondition.setFilterRow(storedRow);
 
-        String oldFilterData = SerializationUtils.toJsonString(oldCondition);
-        String newFilterData = SerializationUtils.toJsonString(newCondition);
+        String formFilterData = SerializationUtils.toJsonString(formCondition);
+        String storedFilterData = SerializationUtils.toJsonString(storedCondition);
         String regex ="\"id\":\"[^\"]*\"";
-        oldFilterData = oldFilterData.replaceAll(regex,"\"id\":\"0\"");
-        newFilterData = newFilterData.replaceAll(regex,"\"id\":\"0\"");
-        return oldFilterData.equals(newFilterData);
+        formFilterData = formFilterData.replaceAll(regex,"\"id\":\"0\"");
+        storedFilterData = storedFilterData.replaceAll(regex,"\"id\":\"0\"");
+        return formFilterData.equals(storedFilterData);
     }
 }
