@@ -48,13 +48,13 @@ public class DocLibEditPlugin extends AbstractPmdcBillPlugin {
      */
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit authorizedPersonName = getView().getControl("authuserid");
-        if(authorizedPersonName != null) {
-            authorizedPersonName.addBeforeF7SelectListener(this);
+        BasedataEdit authorizedUser = getView().getControl("authuserid");
+        if(authorizedUser != null) {
+            authorizedUser.addBeforeF7SelectListener(this);
         }
-        BasedataEdit authorizedOrgNo = getView().getControl("authorgid");
-        if(authorizedOrgNo != null) {
-            authorizedOrgNo.addBeforeF7SelectListener(this);
+        BasedataEdit authorizedOrg = getView().getControl("authorgid");
+        if(authorizedOrg != null) {
+            authorizedOrg.addBeforeF7SelectListener(this);
         }
         BasedataEdit createorg = getView().getControl("createorg");
         if(createorg != null) {
@@ -71,7 +71,6 @@ public class DocLibEditPlugin extends AbstractPmdcBillPlugin {
         // from that one change.
         ChangeData changeData = e.getChangeSet()[0];
         Object newValue = changeData.getNewValue();
-        changeData.getOldValue();
         int rowIndex = changeData.getRowIndex();
         switch (propertyName){
             // 选取授权用户并带出部门
@@ -80,8 +79,8 @@ public class DocLibEditPlugin extends AbstractPmdcBillPlugin {
                 // organization. When the user is cleared, the department in the same row is
                 // cleared as well.
                 if(newValue != null){
-                    DynamicObject authorizedPersonName = (DynamicObject) newValue;
-                    Long orgId = UserServiceHelper.getUserMainOrgId((Long) authorizedPersonName.getPkValue());
+                    DynamicObject authorizedUser = (DynamicObject) newValue;
+                    Long orgId = UserServiceHelper.getUserMainOrgId((Long) authorizedUser.getPkValue());
                     this.getModel().setValue("authuserdep", orgId, rowIndex);
                 }else{
                     this.getModel().setValue("authuserdep", null, rowIndex);
@@ -97,15 +96,15 @@ public class DocLibEditPlugin extends AbstractPmdcBillPlugin {
                     String originDocLibNumber = "originaldoclib";
                     QFilter numberFilter = new QFilter("number", QCP.equals, originDocLibNumber);
                     // Finds the library name whose number is the fixed value above. If it is
-                    // missing, directoryIds stays an empty array, so that case is handled the same
+                    // missing, directories stays an empty array, so that case is handled the same
                     // as having no directories.
-                    DynamicObject originDocName = BusinessDataServiceHelper.loadSingle("pmdc_doclibname", new QFilter[]{numberFilter});
-                    DynamicObject[] directoryIds = new DynamicObject[0];
-                    if(originDocName != null){
-                        QFilter idFilter = new QFilter("doclibname", QCP.equals, originDocName.getPkValue());
-                        directoryIds = BusinessDataServiceHelper.load("pmdc_docdirectory", "id", new QFilter[]{idFilter});
+                    DynamicObject originDocLib = BusinessDataServiceHelper.loadSingle("pmdc_doclibname", new QFilter[]{numberFilter});
+                    DynamicObject[] directories = new DynamicObject[0];
+                    if(originDocLib != null){
+                        QFilter idFilter = new QFilter("doclibname", QCP.equals, originDocLib.getPkValue());
+                        directories = BusinessDataServiceHelper.load("pmdc_docdirectory", "id", new QFilter[]{idFilter});
                     }
-                    if(directoryIds.length==0){
+                    if(directories.length==0){
                         this.getView().showTipNotification(ResManager.loadKDString("原始资料库目录未设置，请先设置。", "DocLibEditPlugin_0", "pmgt-pmdc-formplugin"));
                         this.getModel().setValue("project", null);
                         return;
@@ -153,7 +152,6 @@ public class DocLibEditPlugin extends AbstractPmdcBillPlugin {
      * 授权用户
      */
     public void authUser(DynamicObject approval){
-        this.getModel().getEntryEntity("authuserentry");
         DynamicObjectCollection teamUserEntry = approval.getDynamicObjectCollection("proappteamentity");
         DynamicObjectCollection teamOuterUserEntry = approval.getDynamicObjectCollection("teamouterstaffentity");
         // A set is used so that a person listed in both team entries, or listed twice, gets only
@@ -183,7 +181,6 @@ public class DocLibEditPlugin extends AbstractPmdcBillPlugin {
      */
     public void authOrg(DynamicObject approval){
         Set<Long> orgIdSet = new HashSet<>();
-        this.getModel().getEntryEntity("authorizedorgentry");
 
         // An organization field that is empty counts as id 0 and is left out. Because the set removes
         // duplicates, equal ids give a single row. For example, org 5, create org 5, account org 7
@@ -267,9 +264,9 @@ public class DocLibEditPlugin extends AbstractPmdcBillPlugin {
                 if ( orgEntryCol.size() > 0) {
                     // Same exclusion as for users: organizations already in the entry are removed
                     // from the list, and empty rows are ignored.
-                    Set<Long> selectUsers = orgEntryCol.stream().filter(it ->null != it.getDynamicObject("authorgid")).map(it ->Long.parseLong(it.getDynamicObject("authorgid").getPkValue().toString())).collect(Collectors.toSet());
-                    if (selectUsers.size() > 0) {
-                        qFilterList.add(new QFilter("id", "not in", selectUsers));
+                    Set<Long> selectOrgs = orgEntryCol.stream().filter(it ->null != it.getDynamicObject("authorgid")).map(it ->Long.parseLong(it.getDynamicObject("authorgid").getPkValue().toString())).collect(Collectors.toSet());
+                    if (selectOrgs.size() > 0) {
+                        qFilterList.add(new QFilter("id", "not in", selectOrgs));
                     }
                 }
                 break;
