@@ -238,7 +238,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
      */
     private TreeEntryGrid newTreeEntryGrid() {
         TreeEntryGrid treeEntryGrid = new DocDirectoryTreeEntryGrid();
-        Container container = (Container)this.getView().getControl("treeflex");
+        Container container = this.getView().getControl("treeflex");
         if (container != null) {
             // The cast expects the slot at indexNo to hold a TreeEntryGrid; any other item type
             // there fails with a ClassCastException.
@@ -298,7 +298,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
      * nothing changes.
      */
     private void enableTreeEntryGridSplitPage() {
-        Container container = (Container)this.getView().getControl("treeflex");
+        Container container = this.getView().getControl("treeflex");
         TreeEntryGrid treeEntryGrid = this.newTreeEntryGrid();
         if (container != null && treeEntryGrid != null) {
             container.getItems().set(indexNo, treeEntryGrid);
@@ -383,7 +383,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
             // The flag is cleared first, so later binds rebuild only when refresh or createNewData
             // sets it again.
             this.getPageCache().put(NEED_TO_REBUILD_TREE, Boolean.FALSE.toString());
-            String docLibNameTreeCache = this.getPageCache().get("DOCLIBNAME_LIST_CACHE_KEY");
+            String docLibNameTreeCache = this.getPageCache().get(DOCLIBNAME_LIST_CACHE_KEY);
             // The tree is emptied and the given root is added again, so nodes from an earlier
             // build do not remain.
             treeListView.getTreeView().deleteAllNodes();
@@ -392,18 +392,15 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
             if (StringUtils.isBlank(docLibNameTreeCache)) {
                 // With a null filter list, the service is asked for its whole list. The ids go to
                 // the data cache for setFilter, and the same objects are turned into child nodes.
-                DynamicObject[] authorizedDirectoryList = this.directoryService.getAuthorizedDirectoryList((List)null);
+                DynamicObject[] authorizedDirectoryList = this.directoryService.getAuthorizedDirectoryList(null);
                 IPageCache pageCache = this.getPageCache();
-                List<Long> directoryIdList = (List)Arrays.stream(authorizedDirectoryList).map((o) -> {
-                    return o.getLong("id");
-                }).collect(Collectors.toList());
+                List<Long> directoryIdList = Arrays.stream(authorizedDirectoryList).map(o -> o.getLong("id")).collect(Collectors.toList());
                 pageCache.put(DOCLIBNAME_LIST_DATA_CACHE_KEY, SerializationUtils.toJsonString(directoryIdList));
                 childrenNodes = this.directoryService.getNodes(authorizedDirectoryList);
             } else {
                 // When a serialized node list is cached under this key, it is reused instead of
-                // querying the service. The literal has the same value as
-                // DOCLIBNAME_LIST_CACHE_KEY.
-                childrenNodes = (List)SerializationUtils.fromJsonStringToList(this.getPageCache().get("DOCLIBNAME_LIST_CACHE_KEY"), TreeNode.class);
+                // querying the service.
+                childrenNodes = SerializationUtils.fromJsonStringToList(this.getPageCache().get(DOCLIBNAME_LIST_CACHE_KEY), TreeNode.class);
             }
             // With no children, the root keeps no child list and only "全部" is shown.
             if (!childrenNodes.isEmpty()) {
@@ -413,7 +410,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
             root.setIsOpened(true);
 
             // 刷新结束，同步点击节点
-            TreeView treeView = (TreeView)getControl(TREE_VIEW);
+            TreeView treeView = getControl(TREE_VIEW);
             // Clicking the focus node after the rebuild makes the list reload for that node, so
             // the grid and the tree stay in step.
             treeView.treeNodeClick(null, focusNodeId);
@@ -432,10 +429,10 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
             this.rebuildDocLibNameTree(this.getTreeListView(), root, root.getId());
         }
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Object KindTree = formShowParameter.getCustomParam("kindTree");
+        Object kindTree = formShowParameter.getCustomParam("kindTree");
         // The left panel is shown unless the caller passed kindTree = false; a missing parameter
         // also means the panel is shown.
-        boolean hasKindTree = KindTree == null || (Boolean)KindTree;
+        boolean hasKindTree = kindTree == null || (Boolean)kindTree;
         this.getView().setVisible(hasKindTree, new String[]{"flexpanelapleft"});
         this.getView().setStatus(OperationStatus.VIEW);
         // Stores each grid's current selection as a JSON set. autoSelect uses it as the baseline
@@ -472,7 +469,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
      * empty set, never null.
      */
     private Set<Integer> getSelectRows(String treeKey) {
-        TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl(treeKey);
+        TreeEntryGrid treeEntryGrid = this.getControl(treeKey);
         Set<Integer> selectRows = new HashSet<>();
         if (treeEntryGrid != null) {
             int[] selectedRows = treeEntryGrid.getEntryState().getSelectedRows();
@@ -1547,7 +1544,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
             // non-leaf row clears the selection and shows a tip.
             if ("collect".equals(chooseSource)) {
                 DynamicObjectCollection gridRows = this.getModel().getEntryEntity(KEY_TREEENTRYGRID);
-                DynamicObject rowEntity = (DynamicObject) gridRows.get(row);
+                DynamicObject rowEntity = gridRows.get(row);
                 DynamicObject docDirectory = (DynamicObject) rowEntity.get("number");
                 // The row's "number" field holds the directory reference, and its isleaf value is
                 // compared in string form.
@@ -1710,11 +1707,10 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
                 }
             }
             int[] ints = newSelectRows.stream().mapToInt(o->o).toArray();
-            TreeEntryGrid treeEntryGrid = (TreeEntryGrid)this.getControl(treekey);
+            TreeEntryGrid treeEntryGrid = this.getControl(treekey);
             treeEntryGrid.selectRows(ints, clickRow);
             this.getPageCache().put(cacheKey, JSON.toJSONString(newSelectRows));
         }
-        return;
     }
 
     /**
@@ -1738,14 +1734,14 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
             int row = -1;
             DynamicObject noChildrenParent = null;
             for(int i = 0; i < entries.size(); i++) {
-                DynamicObject entity = (DynamicObject) entries.get(i);
-                Long pid1 = (Long) entity.get("pid");
+                DynamicObject entity = entries.get(i);
+                Long rowPid = (Long) entity.get("pid");
                 Long id = (Long) entity.get("id");
                 if(row == -1 && pid.equals(id)) {
                     noChildrenParent = entity;
                     row = i;
                 }
-                if(pid.equals(pid1) && selectRows.contains(i)) {
+                if(pid.equals(rowPid) && selectRows.contains(i)) {
                     hasChildren = true;
                 }
             }
@@ -1814,7 +1810,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
         // A linear scan for rows whose pid equals id. It returns an empty list, never null.
         List<Object[]> rowObjects = new ArrayList<Object[]>();
         for(int i = 0;i <entries.size(); i++) {
-            DynamicObject rowEntity = (DynamicObject) entries.get(i);
+            DynamicObject rowEntity = entries.get(i);
             if(id.equals(rowEntity.getLong("pid"))) {
                 Object[] rowObject = new Object[2];
                 rowObject[0] = i;
@@ -1831,7 +1827,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
     public Object[] findRowEntiy(DynamicObjectCollection entries, Long id) {
         Object[] rowObject = null;
         for(int i = 0;i <entries.size(); i++) {
-            DynamicObject rowEntity = (DynamicObject) entries.get(i);
+            DynamicObject rowEntity = entries.get(i);
             if(id.equals(rowEntity.getLong("id"))) {
                 rowObject = new Object[2];
                 rowObject[0] = i;
@@ -1889,10 +1885,10 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
             // A position past the end of the list skips the focus step, and the wrap below resets
             // the position.
             if(Integer.parseInt(searchPos) < searchResult.size()) {
-                Long node = (Long) searchResult.get(Integer.parseInt(searchPos));
+                Long node = searchResult.get(Integer.parseInt(searchPos));
                 if (node != null) {
                     // 聚焦到指定的节点
-                    TreeView treeView = (TreeView) this.getView().getControl(TREE_VIEW);
+                    TreeView treeView = this.getView().getControl(TREE_VIEW);
                     // A node built from only the id is enough to focus, reveal and click the tree
                     // node with that id.
                     TreeNode searchPosNode = new TreeNode("", node.toString(), "");
@@ -1928,7 +1924,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
             Map<String, Map<String, String>> selectedDatas = selectedF7CacheHelper.getSelectedIdsFromCache(getPageCache());
             EntryGrid entryGrid = (EntryGrid) evt.getSource();
             if (entryGrid != null) {
-                DynamicObjectCollection vars = this.getModel().getEntryEntity("outtreeentryentity");
+                DynamicObjectCollection vars = this.getModel().getEntryEntity(KEY_TREEENTRYGRID);
                 if (vars != null) {
                     Set<Integer> newSel = new HashSet<>(evt.getNewRows());
                     Set<Integer> oldSel = new HashSet<>(evt.getOldRows());
@@ -1982,12 +1978,12 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
         // A null parameter is the remove-all case: the cache is emptied and the grid's selection
         // is cleared. Otherwise the id is removed from the cache and the remaining picks are
         // selected again in the grid.
-        Object _param = evt.getParam();
-        if (_param == null) {
+        Object param = evt.getParam();
+        if (param == null) {
             this.selectedF7CacheHelper.cacheSelectMember(getPageCache(), null);
             this.removeSelectRowState(null, null);
         }else {
-            String removeId = _param.toString();
+            String removeId = param.toString();
             Map<String, Map<String, String>> selectedDatas;
             synchronized (this) {
                 selectedDatas = this.selectedF7CacheHelper.getSelectedIdsFromCache(this.getPageCache());
@@ -2004,16 +2000,15 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
      * "number" reference.
      */
     public void removeSelectRowState(String rowId, Set<String> selectIds) {
-        EntryGrid entryGrid = (EntryGrid) this.getControl("outtreeentryentity");
+        EntryGrid entryGrid = this.getControl(KEY_TREEENTRYGRID);
         if(entryGrid != null) {
             entryGrid.clearEntryState();
             if(rowId!= null && selectIds != null && !selectIds.isEmpty()) {
                 int[] selRows = new int[selectIds.size()];
-                DynamicObjectCollection vars = this.getModel().getEntryEntity("outtreeentryentity");
+                DynamicObjectCollection vars = this.getModel().getEntryEntity(KEY_TREEENTRYGRID);
                 int index = 0;
-                int in = vars.size();
-                for (int i = 0; i < in; i++) {
-                    DynamicObject docDirectory = ((DynamicObject) vars.get(i)).getDynamicObject("number");
+                for (int i = 0; i < vars.size(); i++) {
+                    DynamicObject docDirectory = vars.get(i).getDynamicObject("number");
                     String id = String.valueOf(docDirectory.getLong("id"));
                     if (selectIds.contains(id)) {
                         selRows[index++] = i;
@@ -2030,16 +2025,16 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
      */
     public void refreshSelectVars() {
         Map<String, Map<String, String>> selectedData = selectedF7CacheHelper.getSelectedIdsFromCache(this.getPageCache());
-        EntryGrid grid = (EntryGrid)getControl("outtreeentryentity");
+        EntryGrid grid = getControl(KEY_TREEENTRYGRID);
         HashSet<String> selectIdSet = new HashSet<>();
         for(Map<String, String> member : selectedData.values()) {
             String id = member.get("id");
             selectIdSet.add(id);
         }
-        DynamicObjectCollection gridRows = this.getModel().getEntryEntity("outtreeentryentity");
+        DynamicObjectCollection gridRows = this.getModel().getEntryEntity(KEY_TREEENTRYGRID);
         List<Integer> selectRowList = new ArrayList<>();
         for(int i = 0; i < gridRows.size(); i++) {
-            DynamicObject docDirectory = ((DynamicObject) gridRows.get(i)).getDynamicObject("number");
+            DynamicObject docDirectory = gridRows.get(i).getDynamicObject("number");
             String id = String.valueOf(docDirectory.getLong("id"));
             if(selectIdSet.contains(id)) {
                 selectRowList.add(i);
