@@ -163,8 +163,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
     private static final String BTN_CLEARCOLLECTRECORD = "tblclearcollectrecord";
 
     /**
-     * Operation keys compared in afterDoOperation and confirmCallBack; beforeDoOperation matches
-     * the same values as string literals.
+     * Operation keys compared in beforeDoOperation, afterDoOperation and confirmCallBack.
      */
     private static final String OPERATION_ADD = "add";
 
@@ -228,17 +227,15 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
         FilterContainer filterContainer = this.getControl("filtercontainerap");
         List<Control> filterControlList = filterContainer.getItems();
         CommonFilterColumn orgFilterColumn = null;
-        FilterGridView filterGridView = (FilterGridView) filterControlList.stream().filter((control) -> {
-            return control instanceof FilterGridView;
-        }).findFirst().orElse(null);
+        FilterGridView filterGridView = (FilterGridView) filterControlList.stream().filter(control -> control instanceof FilterGridView)
+                .findFirst().orElse(null);
         if (filterGridView != null) {
             // Casts every grid item to CommonFilterColumn, keeps those whose source field is
             // "createorg" and takes the first match, or null.
-            orgFilterColumn = (CommonFilterColumn) ((List)filterGridView.getItems().stream().filter((item) -> {
-                return StringUtils.equals(((CommonFilterColumn)item).getFilterField().getSrcFieldKey(), "createorg");
-            }).map((item) -> {
-                return (CommonFilterColumn)item;
-            }).collect(Collectors.toList())).stream().findFirst().orElse(null);
+            orgFilterColumn = filterGridView.getItems().stream()
+                    .filter(item -> StringUtils.equals(((CommonFilterColumn)item).getFilterField().getSrcFieldKey(), "createorg"))
+                    .map(item -> (CommonFilterColumn)item)
+                    .collect(Collectors.toList()).stream().findFirst().orElse(null);
         }
         if (orgFilterColumn == null) {
             return;
@@ -270,9 +267,8 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
     @Override
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
         if ("bos_org".equals(args.getRefEntityId())) {
-            QFilter idFilter = (QFilter) args.getQfilters().stream().filter((it) -> {
-                return it.getProperty().equals("id");
-            }).findFirst().orElse(null);
+            QFilter idFilter = (QFilter) args.getQfilters().stream().filter(it -> it.getProperty().equals("id"))
+                    .findFirst().orElse(null);
             if (idFilter != null) {
                 args.getQfilters().remove(idFilter);
             }
@@ -306,11 +302,10 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
         String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
         Object[] pkIds = ((IListView) this.getView()).getSelectedRows().getPrimaryKeyValues();
         switch (operateKey) {
-            case "add":
+            case OPERATION_ADD:
                 // check if the directory of "pmdc_docapply" exists
-                boolean exists;
                 QFilter numberFilter = new QFilter("number", "=", "pmdc_docapply");
-                exists = QueryServiceHelper.exists("pmdc_docdirectory", new QFilter[]{numberFilter});
+                boolean exists = QueryServiceHelper.exists("pmdc_docdirectory", new QFilter[]{numberFilter});
                 if(!exists){
                     this.getView().showTipNotification(ResManager.loadKDString("原始库中未添加项目云的资料申请单据，无法新增。请先在基础设置->原始库目录设置中添加后再试。",
                             "DocLibListPlugin_21", "pmgt-pmdc-formplugin",new Object[0]));
@@ -334,19 +329,19 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
             case "refresh":
                 // Before a refresh, the tab's page id, such as "123#<random>", is cut to "123" and
                 // cached, so setFilter and the data provider reload the tab being shown.
-                Tab tab = (Tab) this.getView().getControl(CONTROL_TAB_AP);
+                Tab tab = this.getView().getControl(CONTROL_TAB_AP);
                 String currentTab = tab.getCurrentTab();
                 if (StringUtils.isNotBlank(currentTab)) {
                     currentTab = currentTab.split("#")[0];
                     this.putCurrentTabIdInCache(currentTab);
                 }
                 break;
-            case "collect":
+            case OPERATION_COLLECT:
                 // The archive page opens for the selection without cancelling, so the operation
                 // continues to afterDoOperation.
                 this.showCollectBill(args.getListSelectedData());
                 break;
-            case "collectrecord":
+            case OPERATION_COLLECTRECORD:
                 // Exactly one row must be selected, because showCollectRecord in afterDoOperation
                 // reads only pkIds[0].
                 if (pkIds.length > 1) {
@@ -360,7 +355,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
                     break;
                 }
                 break;
-            case "clearcollectrecord":
+            case OPERATION_CLEARCOLLECTRECORD:
                 // Same one-row rule as above; the clear action in afterDoOperation also loads
                 // pkIds[0] only.
                 if (pkIds.length > 1) {
@@ -373,7 +368,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
                     args.setCancel(true);
                 }
                 break;
-            case "deletedocitem":
+            case OPERATION_DELETEDOCITEM:
                 // On the original library tab the delete is cancelled without a message.
                 // Otherwise, with rows selected, a confirm dialog is shown; the actual disabling
                 // happens in confirmCallBack under the id "deletedocitem".
@@ -389,7 +384,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
                 }
                 String msg = ResManager.loadKDString("删除选中记录后将无法恢复，确定删除记录吗？", "DocLibListPlugin_10", "pmgt-pmdc-formplugin",new Object[0]);
                 this.getView().showConfirm(msg, MessageBoxOptions.OKCancel,
-                    new ConfirmCallBackListener("deletedocitem", this));
+                    new ConfirmCallBackListener(OPERATION_DELETEDOCITEM, this));
                 break;
             default:
                 break;
@@ -459,7 +454,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
                 // A non-empty "proId" parameter must parse as a long; the first pmdc_doclibname of
                 // that project becomes the first tab.
                 QFilter projectFilter = new QFilter("project", "=", Long.parseLong(proId.toString()));
-                DynamicObject docLibName = BusinessDataServiceHelper.loadSingle("pmdc_doclibname", new QFilter[]{(projectFilter)});
+                DynamicObject docLibName = BusinessDataServiceHelper.loadSingle("pmdc_doclibname", new QFilter[]{projectFilter});
                 if(docLibName != null) {
                     docLibNames.add(docLibName);
                 }
@@ -890,7 +885,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
         this.getView().setVisible(!StringUtils.equals(currentTab, this.getOriginalDocLibPk()), new String[]{BTN_ADD, "tbldelete"});
         this.getView().setVisible(true, "tbldownload");
 
-        Tab tabAp = this.getControl("tabap");
+        Tab tabAp = this.getControl(CONTROL_TAB_AP);
         String needActiveTab = this.getView().getPageCache().get("needActiveTab");
         tabAp.activeTab(needActiveTab);
     }
@@ -1352,7 +1347,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
         QFilter billEffectiveFilter;
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(docItem.getDynamicObject("sourcebill").getString("number"));
         if (StringUtils.isNotEmpty(filterData)) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterData, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(filterData, FilterCondition.class);
             FilterBuilder filterBuilder = new FilterBuilder(entityType, filterCondition);
             filterBuilder.buildFilter();
             billEffectiveFilter = filterBuilder.getQFilter();
@@ -1398,7 +1393,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
     @Override
     public void tabSelected(TabSelectEvent tabSelectEvent) {
         // 切换到与原来不同的Tab时，刷新数据（包括树的数据）
-        Tab tab = (Tab) this.getView().getControl(CONTROL_TAB_AP);
+        Tab tab = this.getView().getControl(CONTROL_TAB_AP);
         String currentTab = tab.getCurrentTab();
         this.getView().getPageCache().put("needActiveTab", currentTab);
         currentTab = currentTab.split("#")[0];
