@@ -613,7 +613,7 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
                     // The saved filter JSON is rebuilt against the entity whose number is the
                     // directory's own number; addBill numbers bill directories with their form
                     // number, so this expects a bill directory.
-                    FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterData, FilterCondition.class);
+                    FilterCondition filterCondition = SerializationUtils.fromJsonString(filterData, FilterCondition.class);
                     FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType(originalDocLibDir.getString("number")),
                     filterCondition);
                     filterBuilder.buildFilter();
@@ -758,9 +758,9 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
         DynamicObjectCollection apps = BizAppServiceHelp.getAllBizApps();
         // The application is the first whose menu opens this form, in map iteration order; without
         // a menu match the form's own bizappid is used.
-        for (DynamicObject formMetaIInfo : formMetas) {
-            ILocaleString name = formMetaIInfo.getLocaleString("name");
-            String billNumber = formMetaIInfo.getString("number");
+        for (DynamicObject formMetaInfo : formMetas) {
+            ILocaleString name = formMetaInfo.getLocaleString("name");
+            String billNumber = formMetaInfo.getString("number");
             String bizAppId = null;
             // 获取菜单下所有对象的FormId，判断是否包含当前单据，如果包含说明属于该应用
             for (Map.Entry<String, List<AppMenuInfo>> entry : allAppMenus.entrySet()) {
@@ -773,11 +773,11 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
                 }
             }
             if (StringUtils.isEmpty(bizAppId)) {
-                bizAppId = formMetaIInfo.getString("bizappid");
+                bizAppId = formMetaInfo.getString("bizappid");
             }
 
             // 单据绑定单据本身
-            newEntityInfos.addInfo(new Object[]{name, billNumber, bizAppId, BILL_TYPE_BILL, null, formMetaIInfo});
+            newEntityInfos.addInfo(new Object[]{name, billNumber, bizAppId, BILL_TYPE_BILL, null, formMetaInfo});
             // parentNum holds the application id for now; it is rewritten once the application
             // number is loaded.
             appOrCloudInfos.add(bizAppId);
@@ -876,14 +876,14 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
         // 3. 从新插入行中，删除在这次添加中无用的业务云(没有要添加的应用)
         List<Object> neededCloud = newEntityInfos.getAllValOfOnePropByAnotherProp("parentNum", "billTreeNodeType", BILL_TYPE_APPLICATION);
         // A cloud row survives only when some remaining application row's parentNum equals its
-        // number followed by "-cloud"; a cloud whose applications all already existed is not
-        // created.
+        // number followed by "-" and BILL_TYPE_CLOUD; a cloud whose applications all already
+        // existed is not created.
         if (neededCloud != null) {
             Iterator<DynamicInfoCollection.InfoObject> iterator = newEntityInfos.getValues().iterator();
             while (iterator.hasNext()) {
                 DynamicInfoCollection.InfoObject infoObject = iterator.next();
                 String type = (String)infoObject.getValueByPropName("billTreeNodeType");
-                String num = infoObject.getValueByPropName("number") + "-" + "cloud";
+                String num = infoObject.getValueByPropName("number") + "-" + BILL_TYPE_CLOUD;
                 if (type.equals(BILL_TYPE_CLOUD) && !neededCloud.contains(num)) {
                     iterator.remove();
                 }
@@ -1051,7 +1051,7 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
         // to its own number.
         if (StringUtils.isEmpty(parentLongNumber)) {
             String parentOfParent = parent.getString("parent");
-            DynamicObject parentOfParentObj = billEntities.stream().map(it -> it)
+            DynamicObject parentOfParentObj = billEntities.stream()
                     .filter(it -> it.getPkValue().toString().equals(parentOfParent)).findFirst().orElse(null);
             buildLongNum(parent, parentOfParentObj, billEntities);
         }
