@@ -400,7 +400,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Li
             } else {
                 // When a serialized node list is cached under this key, it is reused instead of
                 // querying the service.
-                childrenNodes = SerializationUtils.fromJsonStringToList(this.getPageCache().get(DOCLIBNAME_LIST_CACHE_KEY), TreeNode.class);
+                childrenNodes = SerializationUtils.fromJsonStringToList(docLibNameTreeCache, TreeNode.class);
             }
             // With no children, the root keeps no child list and only "全部" is shown.
             if (!childrenNodes.isEmpty()) {

@@ -235,7 +235,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
             orgFilterColumn = filterGridView.getItems().stream()
                     .filter(item -> StringUtils.equals(((CommonFilterColumn)item).getFilterField().getSrcFieldKey(), "createorg"))
                     .map(item -> (CommonFilterColumn)item)
-                    .collect(Collectors.toList()).stream().findFirst().orElse(null);
+                    .findFirst().orElse(null);
         }
         if (orgFilterColumn == null) {
             return;
